@@ -1,0 +1,8 @@
+package com.bravetec.dharma.commons.repo;
+
+/**
+ * Marker interface for index entries.
+ */
+public interface IEntry {
+    
+}

@@ -1,0 +1,8 @@
+package com.bravetec.dharma.commons.util;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface IEntityResolvable {
+
+}
