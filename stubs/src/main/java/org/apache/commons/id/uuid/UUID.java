@@ -1,0 +1,17 @@
+// Stand-in for Apache Commons Id (never released to a registry): a UUID, backed by java.util.UUID.
+package org.apache.commons.id.uuid;
+
+public class UUID {
+
+    private final java.util.UUID uuid;
+
+    UUID(java.util.UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    /** The standard 36-character form, e.g. "f47ac10b-58cc-4372-a567-0e02b2c3d479". */
+    @Override
+    public String toString() {
+        return uuid.toString();
+    }
+}
