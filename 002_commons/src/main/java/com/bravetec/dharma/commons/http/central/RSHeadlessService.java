@@ -210,8 +210,8 @@ public class RSHeadlessService extends CentralHttpService {
     }
 
     /**
-     * The whole xPath is URL-encoded, slashes included. For example, "/Lib/My Flow" becomes
-     * "/PAS/services/http/execute%2FLib%2FMy+Flow", while "Lib/x" becomes ".../execute/Lib%2Fx".
+     * The xPath is URL-encoded as a path, its slashes kept. For example, "/Lib/My Flow" and
+     * "Lib/My Flow" both become "/PAS/services/http/execute/Lib/My%20Flow".
      */
     public ExecuteResponse executeFlow(String xPath, Map flowParams) throws Exception {
         // The assert only runs with assertions enabled. Otherwise a null xPath fails at
@@ -221,7 +221,7 @@ public class RSHeadlessService extends CentralHttpService {
         buff.append(execute_sub_url);
         if (!xPath.startsWith("/"))
             buff.append('/');
-        buff.append(URLEncoder.encode(xPath, "UTF-8"));
+        buff.append(URLEncoder.encode(xPath, "UTF-8").replace("+", "%20").replace("%2F", "/"));
         return _internalExecuteFlow(buff.toString(), flowParams);
     }
 
