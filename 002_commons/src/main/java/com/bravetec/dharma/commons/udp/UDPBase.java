@@ -140,7 +140,7 @@ public abstract class UDPBase {
 	}
 
 	protected static void writeMessage(IoSession session, Object message, Long timeoutMillis ) {
-		if ( null == message ) return;
+		if ( null == message || null == session ) return;
 
 		WriteFuture wFuture = session.write(message);
 		if (null != timeoutMillis ) {
