@@ -18,9 +18,6 @@ import org.ietf.jgss.Oid;
 
 import sun.security.jgss.krb5.Krb5Util;
 import sun.security.krb5.Credentials;
-import sun.security.krb5.KrbTgsRep;
-import sun.security.krb5.KrbTgsReq;
-import sun.security.krb5.PrincipalName;
 
 /**
  * Suppresses warnings for the internal sun.security Kerberos classes used below.
@@ -63,12 +60,7 @@ public class Krb5ServiceTicketRetriever
 		{
 			Credentials credentials = Krb5Util.ticketToCreds( tgt );
 			
-			PrincipalName principal = new PrincipalName( serviceName );
-			KrbTgsReq request = new KrbTgsReq( credentials, principal );
-			request.send();
-			KrbTgsRep response = request.getReply();
-			
-			return Krb5Util.credsToTicket( response.getCreds() );
+			return Krb5Util.credsToTicket( Credentials.acquireServiceCreds( serviceName, credentials ) );
 		}
 		catch( Exception e )
 		{
