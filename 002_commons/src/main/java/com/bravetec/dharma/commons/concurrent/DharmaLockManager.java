@@ -65,7 +65,11 @@ public class DharmaLockManager<K, L extends Lock> implements ILockManager<K, L> 
                 L lock = iou.get();
                 // Blocks until the lock is held. lock() does not respond to interrupts.
                 lock.lock();
-                return lock;
+                // A release may have dropped this entry while the thread waited; such a lock no
+                // longer guards the key, so the thread lets it go and tries again.
+                if (this.locks.get(key) == iou)
+                    return lock;
+                lock.unlock();
             } catch (CancellationException ex){
                 this.locks.remove(key, iou);
             } catch (ExecutionException ex){

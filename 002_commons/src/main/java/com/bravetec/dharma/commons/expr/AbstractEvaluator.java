@@ -112,7 +112,7 @@ public abstract class AbstractEvaluator implements IEvaluator {
 					return 0 >= ((Comparable) left).compareTo(right);
 				}
 			} else {
-				throw new IllegalStateException("BinaryExpr.LT: cannot compare operands " + left + " and " + right);
+				throw new IllegalStateException("BinaryExpr.LE: cannot compare operands " + left + " and " + right);
 			}
 		case GT:
 			left = expr.getLeft().apply(this);
@@ -126,7 +126,7 @@ public abstract class AbstractEvaluator implements IEvaluator {
 					return 0 < ((Comparable) left).compareTo(right);
 				}
 			} else {
-				throw new IllegalStateException("BinaryExpr.LT: cannot compare operands " + left + " and " + right);
+				throw new IllegalStateException("BinaryExpr.GT: cannot compare operands " + left + " and " + right);
 			}
 		case GE:
 			left = expr.getLeft().apply(this);
@@ -140,7 +140,7 @@ public abstract class AbstractEvaluator implements IEvaluator {
 					return 0 <= ((Comparable) left).compareTo(right);
 				}
 			} else {
-				throw new IllegalStateException("BinaryExpr.LT: cannot compare operands " + left + " and " + right);
+				throw new IllegalStateException("BinaryExpr.GE: cannot compare operands " + left + " and " + right);
 			}
 		case MATCH:
 			left = expr.getLeft().apply(this);

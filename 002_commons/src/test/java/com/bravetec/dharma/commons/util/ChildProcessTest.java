@@ -26,7 +26,7 @@ public class ChildProcessTest {
     @Test
     public void runsWaitsAndTimesOut() throws Exception {
         check(new ChildProcess("/bin/sh", "-c", SCRIPT).execute(10000));
-        ExecResult slow = new ChildProcess("sh", "-c \"sleep 5\"").execute(300);
+        ExecResult slow = new ChildProcess("sleep", "5").execute(300);
         assertTrue(slow.isTimeout());
         assertEquals(-1, slow.getExitCode());
         try {

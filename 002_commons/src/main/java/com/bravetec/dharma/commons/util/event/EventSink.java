@@ -211,6 +211,9 @@ public class EventSink {
         if (null == event) {
             throw new IllegalArgumentException(Dharma.msg("Dharma.util.event.EventSink.FireEventNullArgumentsError"));
         }
+        if (isMaskedEvent(event.getClass())) {
+            return;
+        }
 
         Set<ListenerProxy> listenerSet = null;
         synchronized (evMap) { // get the interested listeners
