@@ -85,6 +85,15 @@ public class RandomAccessListWrapper<E> extends ForwardingList<E> {
     }
     
     @Override
+    public boolean remove(Object element) {
+        // Goes through remove(int), so the index is rebuilt from the removed position.
+        int index = indexOf(element);
+        if (index < 0) return false;
+        remove(index);
+        return true;
+    }
+    
+    @Override
     public E set(int index, E element) {
         E oldE = super.set(index, element);
         if (randomAccess) return oldE;

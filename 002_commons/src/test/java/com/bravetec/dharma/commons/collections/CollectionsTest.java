@@ -48,6 +48,8 @@ public class CollectionsTest {
         assertEquals(Arrays.asList("x", "b", "y"), l);
         assertEquals("b", l.get(1));
         assertEquals("y", l.get(2));
+        l.remove("b");
+        assertEquals("y", l.get(1));
 
         UniqueIndexListWrapper<String> u = new UniqueIndexListWrapper<String>(new LinkedList<String>());
         u.addAll(Arrays.asList("a", "b", "c"));
