@@ -437,7 +437,7 @@ public class BroadObjectGraphEditor extends AbstractObjectGraphEditor {
 			else if (o instanceof Collection) {
 				try {
 					Collection<Object> c = null;
-					c = OGEUtilities.createCollectionFromCollection((Collection<?>) o);
+					c = OGEUtilities.createCollectionFromCollection((Collection) o);
 					// The new collection is registered before its elements are copied, so an
 					// element that refers back to the collection gets this copy instead of a
 					// second one.
@@ -467,11 +467,11 @@ public class BroadObjectGraphEditor extends AbstractObjectGraphEditor {
 				}
 			} else if (o instanceof java.util.Map) {
 				try {
-					Map<Object, Object> m = OGEUtilities.createMapFromMap((Map<?, ?>) o);
+					Map<Object, Object> m = OGEUtilities.createMapFromMap((Map) o);
 					// Registered before the entries are copied, for the same cycle reason as
 					// collections.
 					this.getCloneMap().mapCopy(o, m);
-					for (Iterator<Map.Entry<Object, Object>> i = OGEUtilities.getEntries((Map<?, ?>) o).iterator(); i.hasNext();) {
+					for (Iterator<Map.Entry<Object, Object>> i = OGEUtilities.getEntries((Map) o).iterator(); i.hasNext();) {
 						Map.Entry<Object, Object> entry = i.next();
 						Object valueCopy = null;
 						Object keyCopy = null;
