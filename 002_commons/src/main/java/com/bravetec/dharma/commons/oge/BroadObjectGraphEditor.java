@@ -81,6 +81,7 @@ public class BroadObjectGraphEditor extends AbstractObjectGraphEditor {
 				Object potentialClone = iter.next();
 				Object source = null;
 				if (potentialClone == null) {
+					i++;
 					continue;
 				}
 				source = OGEUtilities.getOriginalFromCollection(potentialClone, original, this.getCloneMap());
@@ -897,10 +898,10 @@ public class BroadObjectGraphEditor extends AbstractObjectGraphEditor {
 			Object clone;
 			Object original;
 			// Positions are overwritten with the originals in the new order; this relies on each
-			// index entry resolving to an original, including copies made for inserts.
+			// index entry but null resolving to an original, including copies made for inserts.
 			for (int i = 0; i < edits.index.length; i++) {
 				clone = edits.index[i];
-				if (clone.getClass().isPrimitive() || (clone instanceof String)) {
+				if (clone == null || clone.getClass().isPrimitive() || (clone instanceof String)) {
 					original = clone;
 				} else {
 					original = getOriginal(clone);

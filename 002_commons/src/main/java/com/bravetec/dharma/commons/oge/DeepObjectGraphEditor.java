@@ -79,9 +79,9 @@ public class DeepObjectGraphEditor extends AbstractObjectGraphEditor {
             int i = 0;
             while (iter.hasNext()) {
                 Object potentialClone = iter.next();
-                // Null elements are neither classified nor indexed, and i does not advance for
-                // them.
+                // Null elements are not classified; their index slot stays null.
                 if (potentialClone == null) {
+                	i++;
                 	continue;
                 }
                 Object source = OGEUtilities.getOriginalFromCollection(potentialClone, original, getCloneMap());
@@ -843,14 +843,14 @@ public class DeepObjectGraphEditor extends AbstractObjectGraphEditor {
         }
         
         // Only lists are reordered. Each slot gets the original of the clone at that position in
-        // changed, and every non-String clone must resolve through getOriginal or the restoration
-        // error is thrown.
+        // changed, and every clone other than null or a String must resolve through getOriginal or
+        // the restoration error is thrown.
         if (dest instanceof List) {
             List<Object> destList = (List<Object>)dest;        
             for (int i=0;i<index.length;i++) {        
                 Object clone = index[i];
                 Object original = null;
-                if (clone.getClass().isPrimitive() || (clone instanceof String)) {
+                if (clone == null || clone.getClass().isPrimitive() || (clone instanceof String)) {
                     original = clone;
                 } else {
                     original = (Object)getOriginal(clone);

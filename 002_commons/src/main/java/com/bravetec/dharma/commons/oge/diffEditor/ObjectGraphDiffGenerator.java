@@ -49,14 +49,15 @@ class ObjectGraphDiffGenerator {
   private final DiffObjectGraphEditor editor;
   private final OGEDebug _debug;
   /**
-   * Lookups between changed objects and their originals go through this map. setCloneMap replaces
-   * it.
+   * Lookups between changed objects and their originals go through this map, the editor's own
+   * until setCloneMap replaces it.
    */
-  private CloneMap cloneMap = new CloneMap();
+  private CloneMap cloneMap;
 
   public ObjectGraphDiffGenerator(DiffObjectGraphEditor editor, OGEDebug _debug) {
     this.editor = editor;
     this._debug = _debug;
+    this.cloneMap = editor.getCloneMap();
   }
 
   public void setCloneMap(CloneMap cloneMap) {
@@ -294,7 +295,7 @@ class ObjectGraphDiffGenerator {
       else {
         // For object values diff returns the original value itself, so a put is only recorded when
         // a replacement value was produced. In-place changes are recorded at the deeper level.
-        if (!o.equals(originalEntry.getValue())) {
+        if (!OGEUtilities.nullSafeEquals(o, originalEntry.getValue())) {
           appliedModifications.add(new MapModifyPutEdit(originalEntry.getKey(), o));
         }
       }
