@@ -145,6 +145,8 @@ public class SSHShell implements IAction {
                 true, true));
         p.add(PK_FILE, RASBindingFactory.createStaticBinding("", false));
         p.add(TIMEOUT, RASBindingFactory.createStaticBinding("", false));
+        p.add(READ_TIMEOUT, RASBindingFactory.createStaticBinding("", false));
+        p.add(MATCH_TIMEOUT, RASBindingFactory.createStaticBinding("", false));
         p
             .add(RequestUtil.CHARACTERSET, RASBindingFactory
                 .createStaticBinding("", false));

@@ -6,6 +6,7 @@ import com.bravetec.dharma.commons.security.ssh.SSHChannelProcessor;
 import com.bravetec.dharma.commons.security.ssh.SSHOperation;
 import com.bravetec.dharma.commons.security.ssh.SSHSessionCreator;
 import com.bravetec.dharma.commons.util.CollectionUtils;
+import com.bravetec.dharma.commons.util.Pair;
 import com.bravetec.webservices.extensions.java.types.ActionRequest;
 import com.bravetec.webservices.extensions.java.util.ActionRequestUtils;
 import com.jcraft.jsch.JSchException;
@@ -68,21 +69,12 @@ extends SSHOperation<SSHSessionCreator,SSHChannelProcessor> {
 		if (com.bravetec.dharma.commons.util.StringUtils.isEmpty(hostname)) {
 			throw new DharmaException("hostname not specified");
 		}
-		// Remove trailing ':'
-		if (hostname.endsWith(":")) {
-			hostname = hostname.substring(0, hostname.length() - 1);
-		}
-		
-		String port = ActionRequestUtils.resolveStringParam(actionRequest, "port");
-		// -1 stands for no port given. A non-numeric port throws NumberFormatException before any
-		// binding is returned.
-		int integerPort = -1;
-		if (port != null && !port.equalsIgnoreCase("")) {
-		    integerPort = Integer.parseInt(port);
-		}
-		result.put("Host", hostname);
+		// "host:port" (or "[v6]:port") gives the port, which wins over the port input (default 22); a
+		// trailing ':' is cut. A non-numeric port throws NumberFormatException.
+		Pair<String, Integer> address = RequestUtil.getHostConfiguration(actionRequest, 22);
+		result.put("Host", address.getFirst());
 		// Unlike Timeout, the port is stored as an Integer, not a String.
-		result.put("Port", integerPort);
+		result.put("Port", address.getSecond());
 
 		//build the user property
 		String username = ActionRequestUtils.resolveStringParam(actionRequest, "username");
@@ -93,10 +85,11 @@ extends SSHOperation<SSHSessionCreator,SSHChannelProcessor> {
 		String password = ActionRequestUtils.resolveStringParam(actionRequest, "password");
 		result.put("Password", password);
 		// the older parameter name "private key file" is resolved first,
-		// then replaced by the value of "privateKeyFile"
+		// then replaced by the value of "privateKeyFile" when that is given
 		String pkfile = "";
 		pkfile = com.bravetec.dharma.commons.util.StringUtils.trim(ActionRequestUtils.resolveStringParam(actionRequest,"private key file"));
-		pkfile = com.bravetec.dharma.commons.util.StringUtils.trim(ActionRequestUtils.resolveStringParam(actionRequest,"privateKeyFile"));
+		String newPkfile = com.bravetec.dharma.commons.util.StringUtils.trim(ActionRequestUtils.resolveStringParam(actionRequest,"privateKeyFile"));
+		if(!com.bravetec.dharma.commons.util.StringUtils.isBlank(newPkfile)) pkfile = newPkfile;
 		// "PKFile" is left out of the map when blank, so consumers never see an empty key path.
 		if(!com.bravetec.dharma.commons.util.StringUtils.isBlank(pkfile))
 			result.put("PKFile", pkfile);

@@ -201,8 +201,10 @@ public class SSHExecChannelProcessor extends SSHChannelProcessor {
 			joinGobblerThreads();
 
 			try {
-				result.setCodeInt(channel.waitForExitStatus(timeout));
-				if (channel.getExitStatusTimeout()) {
+				// The channel closes after the exit status came; wait for that at most timeout ms.
+				for (long end = System.currentTimeMillis() + timeout; !channel.isClosed() && System.currentTimeMillis() < end;) Thread.sleep(50);
+				result.setCodeInt(channel.getExitStatus());
+				if (!channel.isClosed()) {
 					result.setTimedOut(true);
 				}  
 			} catch (InterruptedException e) {
