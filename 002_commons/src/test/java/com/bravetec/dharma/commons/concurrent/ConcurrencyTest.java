@@ -27,6 +27,7 @@ public class ConcurrencyTest {
     public void executorCacheLocksFutures() throws Exception {
         System.setProperty("dharma.executor.maxConcurrentRuns", "1");
         DharmaExecutor ex = new DharmaExecutor();
+        System.clearProperty("dharma.executor.maxConcurrentRuns");
         final CountDownLatch started = new CountDownLatch(1), go = new CountDownLatch(1), done = new CountDownLatch(2);
         Runnable job = new Runnable() {
             public void run() {
