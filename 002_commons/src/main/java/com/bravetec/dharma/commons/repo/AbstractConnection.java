@@ -386,7 +386,7 @@ public abstract class AbstractConnection implements Connection {
                 pathXObject.put(object.getDharmaPath(), object);//canonical reference resolved to
                 refXObject.put(object.getDharmaUuid(), object);
                 // TODO Consider allowing embedded objects to be managed independently if they have an explicit ID
-                final List<IDharmaObject> objectList = AbstractDharmaObject.getEmbeddedReferences(object);
+                final Collection<IDharmaObject> objectList = AbstractDharmaObject.getEmbeddedReferences(object);
                 for (IDharmaObject ref : objectList) {
                     refXObject.put(ref.getDharmaUuid(), ref);
                 }
