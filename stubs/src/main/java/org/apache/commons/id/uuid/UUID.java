@@ -9,11 +9,6 @@ public class UUID {
         this.uuid = uuid;
     }
 
-    /** Parses the standard 36-character form. */
-    public UUID(String uuid) {
-        this(java.util.UUID.fromString(uuid));
-    }
-
     /** The standard 36-character form, e.g. "f47ac10b-58cc-4372-a567-0e02b2c3d479". */
     @Override
     public String toString() {
