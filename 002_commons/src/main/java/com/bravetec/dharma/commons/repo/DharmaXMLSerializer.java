@@ -661,7 +661,7 @@ public class DharmaXMLSerializer implements IDharmaSerializer {
 				} else if (ae.elements().size() > 0) {
 					Element cee = (Element) ae.elements().get(0);
 					if (isMap(cee)) {
-						Map m = dci.createMap(getBooleanAttribute(ae, XmlAttributes.ordered.xml));
+						Map m = dci.createMap(getBooleanAttribute(cee, XmlAttributes.ordered.xml));
 						importMap(m, cee, null);
 						dci.setChildValue(obj, da, m);
 					} else if (isCollection(cee)) {
@@ -802,7 +802,6 @@ public class DharmaXMLSerializer implements IDharmaSerializer {
 		if (isRef(ce) && IDharmaObject.class.isAssignableFrom(parent.getClass())
 				&& IDharmaObject.class.isAssignableFrom(dc.type())) {
 			Object refValue = null;
-			if (useUuids) {
 				refValue = ce.attributeValue(XmlAttributes.idref.xml);
 				if (refValue != null) {
 					childObject = (IDharmaObject) objectXRef.get(refValue);
@@ -813,7 +812,6 @@ public class DharmaXMLSerializer implements IDharmaSerializer {
 				if (refValue == null) {
 					refValue = ce.attributeValue(XmlAttributes.path.xml);
 				}
-			}
 			if (childObject == null) {
 				if (dc.isExternalRef()) {
 					IDharmaRefResolver resolver = externalResolverFactory.createChildResolver((IDharmaObject) parent, refValue, dc,
