@@ -68,6 +68,9 @@ public class LocalConnection extends AbstractConnection {
 
     void start(final RepoService service, final boolean firstInstance) throws PersistenceException {
         this.service = service;
+        // A later instance waits for the first start before taking the global lock, the order the first one keeps.
+        if (!firstInstance)
+            persistence.awaitFirstStart();
 
         executeWrite(new PersistenceRunnable<Void>() {
             @Override

@@ -188,6 +188,11 @@ public class XMLPersistence {
     }
 
 
+    void awaitFirstStart() {
+        startLock.readLock().lock();
+        startLock.readLock().unlock();
+    }
+
     XMLPersistence(RepoService service, RepoProperties properties, IConnectionFactory.RepoOpenParams openParams, boolean workspace) throws PersistenceException {
         this.service = service;
         this.workspace = workspace;
