@@ -18,7 +18,7 @@ import org.hibernate.util.PropertiesHelper;
  * Hibernate connection provider backed by a DataSource, set either through setDatasource() or
  * through the configuration properties.
  */
-class SimpleDatasourceConnectionProvider implements ConnectionProvider {
+public class SimpleDatasourceConnectionProvider implements ConnectionProvider {
 
 	/**
 	 * Logger for this provider and its subclasses.
@@ -144,6 +144,7 @@ class SimpleDatasourceConnectionProvider implements ConnectionProvider {
 	}
 
 	public Connection getConnection() throws SQLException {
+		checkDatasource();
 		Connection conn = null;
 		// Explicit credentials are used only when both user and pass are non-null. Empty strings
 		// still count as set.
