@@ -272,7 +272,13 @@ class DBStore extends AbstractStore {
 		String uuid = null;
 		while (!toDelete.isEmpty()) {
 			uuid = toDelete.removeFirst();
+			((DBTransactionInfo)connection.getTxn()).deleted.add(uuid);
 			try {
+			    if (recurse) {
+			        for (ObjectSummary child : connection.getEffectiveConnection()._getChildMetaDataById(uuid, false)) {
+			            toDelete.add(child.getObjectUuid());
+			        }
+			    }
 			    // max() always yields one row. If the uuid has no versions, getLong returns 0 and
 			    // the update matches no row.
 			    String sql = "select max(version_key) from repo_version where uuid = ? and repo_id = ?";
@@ -380,6 +386,9 @@ class DBStore extends AbstractStore {
 			// would otherwise put the pre-commit row back into the cache.
 			for (String changed : txn.getChangedUuids()) {
 				cache.remove(changed);
+			}
+			for (String deleted : txn.deleted) {
+				cache.remove(deleted);
 			}
 		}
 		catch (SQLException e) {
@@ -499,6 +508,8 @@ class DBStore extends AbstractStore {
 	 */
 	private static class DBTransactionInfo extends TransactionInfo {
 		private java.sql.Connection conn;
+		// every uuid flagged deleted, children of a recursive delete included
+		private final List<String> deleted = new ArrayList<String>();
 
 		DBTransactionInfo(LocalConnection connection, DBStore store, String txId) {
 			super(connection, store, txId);
