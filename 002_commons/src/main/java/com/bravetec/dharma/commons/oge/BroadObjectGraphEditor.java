@@ -81,6 +81,7 @@ public class BroadObjectGraphEditor extends AbstractObjectGraphEditor {
 				Object potentialClone = iter.next();
 				Object source = null;
 				if (potentialClone == null) {
+					i++;
 					continue;
 				}
 				source = OGEUtilities.getOriginalFromCollection(potentialClone, original, this.getCloneMap());
@@ -437,7 +438,7 @@ public class BroadObjectGraphEditor extends AbstractObjectGraphEditor {
 			else if (o instanceof Collection) {
 				try {
 					Collection<Object> c = null;
-					c = OGEUtilities.createCollectionFromCollection((Collection<?>) o);
+					c = OGEUtilities.createCollectionFromCollection((Collection) o);
 					// The new collection is registered before its elements are copied, so an
 					// element that refers back to the collection gets this copy instead of a
 					// second one.
@@ -467,11 +468,11 @@ public class BroadObjectGraphEditor extends AbstractObjectGraphEditor {
 				}
 			} else if (o instanceof java.util.Map) {
 				try {
-					Map<Object, Object> m = OGEUtilities.createMapFromMap((Map<?, ?>) o);
+					Map<Object, Object> m = OGEUtilities.createMapFromMap((Map) o);
 					// Registered before the entries are copied, for the same cycle reason as
 					// collections.
 					this.getCloneMap().mapCopy(o, m);
-					for (Iterator<Map.Entry<Object, Object>> i = OGEUtilities.getEntries((Map<?, ?>) o).iterator(); i.hasNext();) {
+					for (Iterator<Map.Entry<Object, Object>> i = OGEUtilities.getEntries((Map) o).iterator(); i.hasNext();) {
 						Map.Entry<Object, Object> entry = i.next();
 						Object valueCopy = null;
 						Object keyCopy = null;
@@ -897,10 +898,10 @@ public class BroadObjectGraphEditor extends AbstractObjectGraphEditor {
 			Object clone;
 			Object original;
 			// Positions are overwritten with the originals in the new order; this relies on each
-			// index entry resolving to an original, including copies made for inserts.
+			// index entry but null resolving to an original, including copies made for inserts.
 			for (int i = 0; i < edits.index.length; i++) {
 				clone = edits.index[i];
-				if (clone.getClass().isPrimitive() || (clone instanceof String)) {
+				if (clone == null || clone.getClass().isPrimitive() || (clone instanceof String)) {
 					original = clone;
 				} else {
 					original = getOriginal(clone);
