@@ -1,7 +1,10 @@
 package com.bravetec.dharma.commons.util.ant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
+import com.bravetec.dharma.commons.http.axis.ProxyInformation;
 import com.bravetec.dharma.commons.security.EncryptionUtils;
 import com.bravetec.dharma.commons.security.EncryptorFactory;
 import com.bravetec.dharma.commons.security.IEncryptionService;
@@ -63,5 +66,10 @@ public class SecurePropsTasksTest {
         } catch (BuildException expected) {
             assertEquals("file is null.", expected.getMessage());
         }
+
+        ProxyInformation proxy = new ProxyInformation("127.0.0.1", "joe", "pw", 3128, ProxyInformation.ProxyType.GENERIC_PROXY);
+        assertEquals("pw", proxy.getPassword());
+        assertFalse(proxy.toString().endsWith("Password: pw"));
+        assertNull(new ProxyInformation().getPassword());
     }
 }
