@@ -149,7 +149,7 @@ public class RepoService {
         synchronized (service) {
         	RepoProperties props = extractProperties(openParams.getLocation());
         	props.setProperty(RepoProperties.PROPERTY.READ_ONLY.name, String.valueOf(openParams.isReadOnly()));
-        	props.setProperty(RepoProperties.PROPERTY.ENCRYPTED.name, String.valueOf(openParams.isEncrypted()));
+        	props.setProperty(RepoProperties.PROPERTY.ENCRYPTED.name, String.valueOf(openParams.isEncrypted() || props.isEncrypted()));
         	if (openParams.getEncryptPassword() != null)
             	props.setProperty(RepoProperties.PROPERTY.PASSWORD.name, openParams.getEncryptPassword());
 

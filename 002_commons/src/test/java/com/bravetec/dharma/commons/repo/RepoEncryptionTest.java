@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.bravetec.dharma.commons.repo.IConnectionFactory.RepoOpenParams;
 import com.bravetec.dharma.commons.repo.LocalRepositoryTest.Item;
 import com.bravetec.dharma.commons.security.DharmaAuthentication;
 
@@ -20,8 +19,8 @@ public class RepoEncryptionTest {
 
     static DharmaAuthentication admin = (DharmaAuthentication) LocalRepositoryTest.admin();
 
-    static String read(String location, boolean encrypted, String password) throws Exception {
-        Connection repo = RepoService.open(new RepoOpenParams(location, null, admin, false, encrypted, password, null));
+    static String read(String location) throws Exception {
+        Connection repo = RepoService.open(location, admin);
         try {
             return ((Item) repo.getByPath("/a", GetOptions.SECURE_THROW)).note;
         } finally {
@@ -47,14 +46,14 @@ public class RepoEncryptionTest {
         clear.close();
         assertFalse(RepoService.isRepositoryEncrypted(clear.getLocation()));
         assertTrue(RepoService.isRepositoryEncrypted(enc));
-        assertEquals("plain", read(enc, true, "pw1"));
+        assertEquals("plain", read("location=" + enc + ";encrypted=true;password=pw1"));
 
         RepoService.recryptRepository(enc, "pw1", enc2, "pw2", admin, null, null);
         assertTrue(RepoService.isRepositoryEncrypted(enc2));
-        assertEquals("plain", read(enc2, true, "pw2"));
+        assertEquals("plain", read("location=" + enc2 + ";encrypted=true;password=pw2"));
 
         RepoService.decryptRepository(enc2, dec, null, admin, "pw2", null, null);
         assertFalse(RepoService.isRepositoryEncrypted(dec));
-        assertEquals("plain", read(dec, false, null));
+        assertEquals("plain", read(dec));
     }
 }
