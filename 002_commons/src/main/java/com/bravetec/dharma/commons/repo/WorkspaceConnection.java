@@ -1761,6 +1761,8 @@ public class WorkspaceConnection extends AbstractConnection {
 				if(object != null) {
 					progress.setProgressMessage(Dharma.msg("Dharma.repo.CheckoutRequest.checkout", object.getDharmaPath()));
 					save(object, true);
+					// the workspace now owns this instance: the target must not serve it
+					target.evict(checkout.getObjectUuid());
 					commit.set(true);
 				}
 				// Progress is reported before the count increases, so the first item shows 0 and

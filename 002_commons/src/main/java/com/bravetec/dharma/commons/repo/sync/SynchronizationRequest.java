@@ -101,20 +101,19 @@ public class SynchronizationRequest {
       _log.debug("Starting synchronization request");
     }
 
+    sourceRepo = syncOptions.getSource();
+    targetRepo = syncOptions.getTarget();
+    progressMonitor = syncOptions.getProgressMonitor();
     if (progressMonitor != null) {
       progressMonitor.setKeepSpinning(true);
       progressMonitor.setProgressMessage(Dharma.msg(
           "Dharma.repo.sync.SynchronizationRequest.GatheringVersionInformationMessage1", sourceRepo.getLocation()));
     }
 
-    sourceRepo = syncOptions.getSource();
-    targetRepo = syncOptions.getTarget();
-    
     // Cleared before reading so the diffs reflect the repository rather than stale cache.
     if (syncOptions.getClearCaches()) {
       targetRepo.clearCache();
     }
-    progressMonitor = syncOptions.getProgressMonitor();
     synchFlags = syncOptions.getSyncFlags();
 
     try {

@@ -123,7 +123,7 @@ public class CoreUpgradeManager implements RepoUpgradeManager{
 			while ( (upgrade = documentUpgrades.get(getDocVersion(document))) != null) {
 				if (upgrade.getSourceVersions().contains(getDocVersion(document))) {
 					document = upgrade.performUpgrade(store, xmlStore, document);
-					document.getRootElement().attribute("version").setValue(upgrade.getTargetVersion());
+					document.getRootElement().addAttribute("version", upgrade.getTargetVersion());
 					upgraded = true;
 	    			if (getDocVersion(document).equals(getCurrentDocumentVersion())) {
 	    				break;

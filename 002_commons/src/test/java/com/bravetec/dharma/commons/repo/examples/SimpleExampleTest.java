@@ -47,6 +47,7 @@ public class SimpleExampleTest {
         assertEquals(Arrays.asList(14, 1, 11, 1, 0, 0, 0, 0, 14, 0, 0, 0, 0), objects);
         assertEquals(Arrays.asList(0, 0, 0, 0, 2, 3, 4, 0, 0, 5, 0, 6, 6), records);
         assertTrue(out.contains("deleted=true"));
+        assertTrue(out.contains("SynchronizationRequest.GatheringVersionInformationMessage1"));
         assertTrue(new File(tmp.getRoot(), "SimpleExample-repo").isDirectory());
         assertTrue(new File(tmp.getRoot(), "SimpleExample-published-repo").isDirectory());
     }
