@@ -125,8 +125,6 @@ public class SynchronizationTest {
             if (i != null && !o.isObjectDeleted()) {
                 assertTrue(o.getObjectPath(), i.getObjectVersion().isEqualTo(o.getObjectVersion()));
                 assertEquals(o.getObjectVersion().getDerivation(), i.getObjectVersion().getDerivation());
-                String cu = i.getObjectVersion().getLatestCommitUuid();
-                System.out.println("IMP " + o.getObjectPath() + " " + i.getObjectVersion() + " " + cu + " " + (cu == null ? "" : imp.getCommitInfo(Arrays.asList(cu)) + " vs " + src.getCommitInfo(Arrays.asList(cu))));
             }
         }
         src.close();

@@ -1,14 +1,29 @@
 package com.bravetec.dharma.commons.repo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.bravetec.dharma.commons.repo.LocalRepositoryTest.Item;
+import com.bravetec.dharma.commons.security.DharmaSecurityToken;
+import com.bravetec.dharma.commons.security.EncryptorFactory;
+import com.bravetec.dharma.commons.security.IEncryptionService;
+import com.bravetec.dharma.commons.security.SecurityTokenHelper;
+import com.bravetec.dharma.commons.util.xml.XMLStore;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
+
+import org.apache.commons.codec.binary.Base64;
 
 import org.apache.commons.io.FileUtils;
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -57,5 +72,52 @@ public class UpgradeTest {
         assertEquals(2, b.getDharmaVersion().getLatestRevisionNum());
         assertEquals("[.metadata, pathrefs.xml, repository.xml, xml]", new TreeSet<String>(Arrays.asList(new File(dir, "data").list())).toString());
         repo.close();
+    }
+
+    /** per step, a document with what that step's upgrader reads and a pattern its result must match */
+    static final String[][] STEPS = {
+        {"<node type=\"callout\"><attribute name=\"viewAttributesBlob\">&lt;map&gt;&lt;entry&gt;&lt;string&gt;k&lt;/string&gt;"
+            + "&lt;string&gt;v&lt;/string&gt;&lt;/entry&gt;&lt;/map&gt;</attribute></node>", "\"viewAttributes\"><!\\[CDATA\\[<map>\\s*<entry>\\s*<string>k<"},
+        {"<node type=\"x\"><attribute name=\"a\"><![CDATA[<list><list/><list reference=\"../list\"/></list>]]></attribute></node>",
+            "<!\\[CDATA\\[<list id=\"1\">\\s*<list id=\"2\"/>\\s*<list reference=\"2\"/>"},
+        {"<node type=\"extensibleOp\"><attribute name=\"opClassName\">com.bravetec.dharma.model.operations.extensions.WebOperation</attribute>"
+            + "<attribute name=\"fieldValues\"><map><map-entry key=\"Service Name\"><value>Mail</value></map-entry></map></attribute></node>",
+            "^(?!.*Service Name).*type=\"webOp\">.*<ref path=\"/Configuration/Remote Action Services/Mail\"/>"},
+        {"<node type=\"role\"><attribute name=\"uuid\">a06bed09-9983-42af-a8ee-c34b30fd3913</attribute><attribute name=\"name\">a</attribute></node>",
+            ">ADMINISTRATOR</attribute>.*\"capabilities\">511<"},
+        {"<node type=\"expression\"><attribute name=\"raw-result-source\">true</attribute></node>", "\"source-type\">RAWRESULT<"},
+        {"<node type=\"flow\"><child name=\"startStep\"><node type=\"step\"/></child></node>",
+            "^<root version=\"7\">.*<child name=\"startSteps\"><collection type=\"list\"><node type=\"step\"/>"},
+        {"<node type=\"flow\"><attribute name=\"viewAttributes\"><map><map-entry key=\"bounds\"><value>b</value></map-entry><map-entry key=\"x\">"
+            + "<value>y</value></map-entry></map></attribute><child name=\"s\"><node type=\"step\"><attribute name=\"dharmaVersion\"/></node></child></node>",
+            "^(?!.*dharmaVersion)(?!.*<string>x<).*\"viewAttributes\"><!\\[CDATA\\[.*<string>bounds</string>"},
+        {"<node type=\"staticBinding\"><attribute name=\"inputType\">Encrypted</attribute><attribute name=\"value\">%s</attribute></node>", ""},
+        {"<node type=\"section\"/>", "<child name=\"accessControlList\"><collection type=\"list\"><node type=\"groupPermissions\".*\"perm\">15<"
+            + ".*<ref pathref=\"/Configuration/Groups/EVERYBODY\"/>"},
+        {"<node type=\"identity\" id=\"" + R + "\"><attribute name=\"_valuesStorage\"><map><map-entry key=\"password\"><array><value>1</value>"
+            + "<value>2</value></array></map-entry></map></attribute></node>", "^(?!.*_valuesStorage).*\"token\"><node type=\"securityToken\"><_store_>"},
+        {"<node type=\"x\"><attribute name=\"accessControlList\"/></node>", "<child name=\"accessControlList\"/>"},
+        {"<node type=\"x\"><attribute name=\"viewAttributes\"/></node>", "<attribute name=\"viewAttributes\" io=\"xml\">&lt;\\?xml"},
+        {"<node type=\"x\"/>", "<node type=\"x\"/>"}};
+
+    @Test
+    public void upgradesDocumentsStepByStep() throws Exception {
+        IEncryptionService builtIn = EncryptorFactory.getBuiltInEncryptionServ(), dflt = EncryptorFactory.getDefaultEncryptionServ();
+        XMLStore source = new XMLStore() {
+            @Override protected InputStream getInputStream() { return null; }
+            @Override protected OutputStream getOutputStream() { return null; }
+            @Override public String getXMLSourceName() { return "/Library/.section.xml"; }
+        };
+        Document[] docs = new Document[STEPS.length];
+        for (int i = 0; i < STEPS.length; i++) {
+            docs[i] = DocumentHelper.parseText("<root version=\"" + (i + 1) + "\">" + String.format(STEPS[i][0], builtIn.encrypt("secret")) + "</root>");
+            docs[i].normalize(); // one text node per element, as files read whole give
+            String xml = Repository.DOCUMENT_UPGRADES[i].performUpgrade(null, source, docs[i]).asXML();
+            assertTrue(i + 1 + ": " + xml, Pattern.compile(STEPS[i][1], Pattern.DOTALL).matcher(xml.substring(xml.indexOf("<root"))).find());
+        }
+        assertEquals("secret", dflt.decrypt(docs[7].selectSingleNode("//attribute[@name='value']").getText()));
+        DharmaSecurityToken token = new DharmaSecurityToken();
+        SecurityTokenHelper.readIn(token, new ByteArrayInputStream(Base64.decodeBase64(docs[9].selectSingleNode("//_store_").getText())));
+        assertArrayEquals(new byte[] {1, 2}, token.getRawValue("password"));
     }
 }

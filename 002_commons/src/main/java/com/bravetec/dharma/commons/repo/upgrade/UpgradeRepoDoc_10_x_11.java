@@ -278,7 +278,7 @@ public class UpgradeRepoDoc_10_x_11 implements IRepoDocumentUpgrader {
 		if (null == arrayElement) {
 			throw new DharmaException(Dharma.msg("Dharma.repo.upgrade.UpgradeRepoDoc_10_x_11.ArrayElementMissingError"));
 		}
-		List values = arrayElement.elements(Dharma.msg("Dharma.repo.upgrade.UpgradeRepoDoc_10_x_11.value"));
+		List values = arrayElement.elements("value");
 		if (CollectionUtils.isEmpty(values)) {
 			return null;
 		}
