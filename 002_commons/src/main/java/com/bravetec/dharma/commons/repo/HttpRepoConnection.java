@@ -1422,7 +1422,8 @@ public class HttpRepoConnection extends AbstractConnection {
     }
 
     private String getUrl() {
-        return openParams.getLocation()+openParams.getServletContext();
+        String context = openParams.getServletContext();
+        return openParams.getLocation()+(context == null ? IConnectionFactory.PAS_STUDIO_REMOTE_CONTEXT : context);
     }
 
     public String getRepositoryId() {

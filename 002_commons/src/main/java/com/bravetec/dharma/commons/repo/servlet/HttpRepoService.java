@@ -285,7 +285,7 @@ public class HttpRepoService extends AbstractChainedHttpService {
 		String uuid = local.getUuidForPath(path);
 		response.setContentType("text/plain");
 		PrintWriter writer = new PrintWriter(response.getOutputStream());		
-		if (path != null){
+		if (uuid != null){
 			writer.println(uuid);
 		}
 		writer.flush();
