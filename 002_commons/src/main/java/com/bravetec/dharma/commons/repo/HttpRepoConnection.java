@@ -183,6 +183,11 @@ public class HttpRepoConnection extends AbstractConnection {
         if(closed.getAndSet(true))
             return;
 
+        if(keepAliveThread == null) { // a manage connection opened nothing on the server
+            transport.close();
+            return;
+        }
+
         synchronized(keepAliveThread) {
             keepAliveThread.notify();
         }
