@@ -183,6 +183,11 @@ public class HttpRepoConnection extends AbstractConnection {
         if(closed.getAndSet(true))
             return;
 
+        if(keepAliveThread == null) { // a manage connection opened nothing on the server
+            transport.close();
+            return;
+        }
+
         synchronized(keepAliveThread) {
             keepAliveThread.notify();
         }
@@ -1422,7 +1427,8 @@ public class HttpRepoConnection extends AbstractConnection {
     }
 
     private String getUrl() {
-        return openParams.getLocation()+openParams.getServletContext();
+        String context = openParams.getServletContext();
+        return openParams.getLocation()+(context == null ? IConnectionFactory.PAS_STUDIO_REMOTE_CONTEXT : context);
     }
 
     public String getRepositoryId() {
