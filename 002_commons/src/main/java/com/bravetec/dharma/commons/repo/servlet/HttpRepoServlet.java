@@ -6,7 +6,7 @@ import com.bravetec.dharma.commons.security.DharmaAuthentication;
 import com.bravetec.dharma.commons.security.EncryptorFactory;
 import com.bravetec.dharma.commons.security.GroupTemplate;
 import com.bravetec.dharma.commons.security.IGroup;
-import com.opsware.pas.security.SignInFilter;
+import com.bravetec.stubs.signin.SignInFilter;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
 // Stand-in for the sign-in of the server that hosts the repository service: a request carrying the
 // credentials header signs its session in with what the given sign-in makes of the header's value.
-package com.opsware.pas.security;
+package com.bravetec.stubs.signin;
 
 import java.io.IOException;
 
