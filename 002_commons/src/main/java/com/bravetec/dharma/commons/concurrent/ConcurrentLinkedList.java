@@ -23,19 +23,9 @@ public class ConcurrentLinkedList<E> extends AbstractList<E> {
     }
 
     @Override
-    public synchronized E set(int index, E element) {
-        return items.set(index, element);
-    }
-
-    @Override
     public synchronized void add(int index, E element) {
         items.add(index, element);
         notifyAll();
-    }
-
-    @Override
-    public synchronized E remove(int index) {
-        return items.remove(index);
     }
 
     public boolean offer(E element) {
