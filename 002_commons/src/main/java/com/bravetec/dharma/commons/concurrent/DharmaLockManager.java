@@ -106,6 +106,9 @@ public class DharmaLockManager<K, L extends Lock> implements ILockManager<K, L> 
             if (!lock.equals(mappedLock))
                 // the lock currently assigned is not the one to be released
                 return;
+            // a reentrant lock that this release leaves held keeps its key
+            if (lock instanceof ReentrantLock && ((ReentrantLock) lock).getHoldCount() > 1)
+                return;
             // remove the assignment from the map
             this.locks.remove(key, iou);
         } catch (ExecutionException ex){

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -807,8 +808,8 @@ class DBStore extends AbstractStore {
 	}
 
 	/**
-	 * Reads the content of the highest version_key of every uuid and feeds each object to the
-	 * index. Objects are also added to connectionCache as they are read, and the connection cache
+	 * Reads the content of the highest version_key of every uuid that is not deleted and feeds each
+	 * object to the index. Objects are also added to connectionCache as they are read, and the connection cache
 	 * is cleared at the end.
 	 */
 	private void _reindex(LocalConnection connection) throws PersistenceException {
@@ -818,6 +819,9 @@ class DBStore extends AbstractStore {
 			indexWriter = index.getWriterSession();
 			RepositoryIndex.WriterSession writer = indexWriter;
 			boolean useEncryption = useEncryptedStreams(_storageType);
+			Set<String> deleted = new HashSet<String>();
+			for (ObjectSummary info : getDeletedObjects(connection, 0, Integer.MAX_VALUE, false, false))
+				deleted.add(info.getObjectUuid());
 
 			InputStream is = null;
 			try {
@@ -829,6 +833,8 @@ class DBStore extends AbstractStore {
 			    ResultSet rs = pstmt.executeQuery();
 			    while (rs.next()) {
 			    	final String uuid = rs.getString(1);
+			    	if (deleted.contains(uuid))
+			    		continue;
 					is = rs.getBinaryStream(2);
 					is = new InflaterInputStream(useEncryption ? getEncryptionServ().getInputStream(is) : is);
 					StoreObject storeObject = null;

@@ -843,7 +843,7 @@ class DirectoryStore extends AbstractFileStore {
      * directory.
      */
     public void backup(File jarFile) throws IOException {
-        jarFile.getParentFile().mkdirs();
+        jarFile.getAbsoluteFile().getParentFile().mkdirs();
         List<File> l = new ArrayList<File>();
         l.add(new File(_dataDir));
         l.add(new File(_baseDir + File.separator + ".idx"));

@@ -112,6 +112,7 @@ public class ConcurrencyTest {
     public void lockManagerKeepsOneHolderPerKey() throws Exception {
         final DharmaLockManager<String, ReentrantLock> locks = DharmaLockManager.commonLockManager();
         ReentrantLock a = locks.acquireLock("k");
+        locks.releaseLock("k", locks.acquireLock("k"));
         final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
         Thread waiter = new Thread() {
             public void run() {
@@ -126,6 +127,8 @@ public class ConcurrencyTest {
             }
         };
         waiter.start();
+        // one of the two acquisitions is still held
+        assertFalse(held.await(200, TimeUnit.MILLISECONDS));
         while (!a.hasQueuedThreads()) {
             Thread.sleep(10);
         }

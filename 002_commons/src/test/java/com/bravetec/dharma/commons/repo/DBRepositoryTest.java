@@ -76,5 +76,12 @@ public class DBRepositoryTest {
         assertNull(repo.getByPath("/b", GetOptions.SECURE_NO_THROW));
         repo.close();
         other.close();
+
+        // opened again, the store is read from the database without the deleted objects
+        repo = RepoService.open("location=db:" + name, LocalRepositoryTest.admin());
+        assertNull(repo.getByPath("/a/c", GetOptions.SECURE_NO_THROW));
+        assertNull(repo.getUuidForPath("/a"));
+        assertTrue(repo.searchObjects("NAME:c").isEmpty());
+        repo.close();
     }
 }

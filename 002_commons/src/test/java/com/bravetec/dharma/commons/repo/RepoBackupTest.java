@@ -45,6 +45,10 @@ public class RepoBackupTest {
         repo.commit();
 
         repo.backup(zip);
+        // a bare file name is written in the working folder
+        File bare = new File("r5-" + System.nanoTime() + ".zip");
+        repo.backup(bare);
+        assertTrue(bare.delete());
         Set<String> entries = new HashSet<String>();
         ZipFile zf = new ZipFile(zip);
         for (ZipEntry e : Collections.list(zf.entries()))

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bravetec.dharma.commons.repo.LocalRepositoryTest.Item;
+import com.bravetec.dharma.commons.repo.annotations.DharmaAttribute;
+import com.bravetec.dharma.commons.repo.annotations.DharmaClass;
 import com.bravetec.dharma.commons.security.DharmaSecurityToken;
 import com.bravetec.dharma.commons.security.EncryptorFactory;
 import com.bravetec.dharma.commons.security.IEncryptionService;
@@ -16,6 +18,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
 
@@ -34,7 +37,8 @@ public class UpgradeTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     static final String R = "00000000-0000-0000-0000-000000000001", A = "00000000-0000-0000-0000-00000000000a",
-            B = "00000000-0000-0000-0000-00000000000b";
+            B = "00000000-0000-0000-0000-00000000000b", V = "00000000-0000-0000-0000-00000000000c",
+            C = "00000000-0000-0000-0000-00000000000d";
 
     static void write(File dir, String path, String xml) throws Exception {
         FileUtils.writeStringToFile(new File(dir, "data" + path), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml, "UTF-8");
@@ -50,19 +54,31 @@ public class UpgradeTest {
                 + "</attribute></node>";
     }
 
+    @DharmaClass(registeredName = "viewedItem", isFolder = true)
+    public static class Viewed extends Item {
+        @DharmaAttribute(name = "viewAttributes") DharmaLazyObject viewAttributes;
+    }
+
     @Test
     public void upgradesLayoutOneFolderAndItsDocumentsOnOpen() throws Exception {
         File dir = tmp.newFolder();
         write(dir, "/repository.xml", node("repository", R, "<attribute name=\"repoLayoutVersion\">1</attribute>"));
         // layouts up to 3 store objects by path; 3 to 4 moves them and drops /Library, /Configuration...
         write(dir, "/Library/.section.xml", node("testItem", A, "<attribute name=\"name\">Library</attribute>"));
-        write(dir, "/Library/b/.section.xml", node("testItem", B, "<attribute name=\"name\">b</attribute><attribute name=\"dharmaVersion\">"
-                + "<node type=\"version\"><child name=\"revisions\"><collection ordered=\"true\" type=\"list\">" + revision(1) + revision(2)
-                + "</collection></child></node></attribute><child name=\"ref\"><ref idref=\"" + A + "\"/></child>"));
+        String versions = "<attribute name=\"dharmaVersion\"><node type=\"version\"><child name=\"revisions\">"
+                + "<collection ordered=\"true\" type=\"list\">" + revision(1) + revision(2) + "</collection></child></node></attribute>";
+        write(dir, "/Library/b/.section.xml", node("testItem", B, "<attribute name=\"name\">b</attribute>" + versions
+                + "<child name=\"ref\"><ref idref=\"" + A + "\"/></child>"));
+        // view attributes as version 1 kept them, and a flow run counter that 11 to 12 deletes
+        write(dir, "/Library/v/.section.xml", node("viewedItem", V, "<attribute name=\"name\">v</attribute>" + versions + "<attribute name=\"viewAttributesBlob\">"
+                + "&lt;map&gt;&lt;entry&gt;&lt;string&gt;bounds&lt;/string&gt;&lt;string&gt;b1&lt;/string&gt;&lt;/entry&gt;&lt;entry&gt;"
+                + "&lt;string&gt;x&lt;/string&gt;&lt;string&gt;y1&lt;/string&gt;&lt;/entry&gt;&lt;/map&gt;</attribute>"));
+        write(dir, "/count.xml", node("flowRunCountOp", C, ""));
         write(dir, "/checkouts.xml", "<root/>");
         write(dir, "/LibraryInfo.xml", "<root/>");
 
         DharmaClassRegistry.sharedInstance().registerClass(Item.class);
+        DharmaClassRegistry.sharedInstance().registerClass(Viewed.class);
         Connection repo = RepoService.open("location=" + dir.getPath(), LocalRepositoryTest.admin());
         assertEquals("4", ((Repository) repo.getByPath("/repository", GetOptions.NO_SECURE)).getRepoLayoutVersion());
         Item b = (Item) repo.getByPath("/Library/b", GetOptions.SECURE_THROW);
@@ -71,6 +87,8 @@ public class UpgradeTest {
         assertEquals(1, b.getDharmaVersion().getRevisions().size());
         assertEquals(2, b.getDharmaVersion().getLatestRevisionNum());
         assertEquals("[.metadata, pathrefs.xml, repository.xml, xml]", new TreeSet<String>(Arrays.asList(new File(dir, "data").list())).toString());
+        Viewed v = (Viewed) repo.getByPath("/Library/v", GetOptions.SECURE_THROW);
+        assertEquals(Collections.singletonMap("bounds", "b1"), v.viewAttributes.getValue());
         repo.close();
     }
 

@@ -73,7 +73,8 @@ public class UpgradeRepoDoc_11_x_12 implements IRepoDocumentUpgrader {
 							&& "flowRunCountOp".equalsIgnoreCase(elem.attributeValue("type"))) 
 					{
 						try	{
-							store.delete(xmlStore.getXMLSourceName(), false);
+							// the source name is the document's path; the store holds it with the suffix
+							store.delete(xmlStore.getXMLSourceName() + ".xml", false);
 						}
 						catch (Exception ex) {
 							ex.printStackTrace();

@@ -5,6 +5,7 @@ import com.bravetec.dharma.commons.repo.DharmaXMLSerializer;
 import com.bravetec.dharma.commons.repo.Store;
 import com.bravetec.dharma.commons.util.CollectionUtils;
 import com.bravetec.dharma.commons.util.xml.XMLStore;
+import com.bravetec.dharma.commons.util.xml.XStreamUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,10 +62,13 @@ public class UpgradeRepoDoc_7_x_8 implements IRepoDocumentUpgrader {
 				if ("attribute".equals(elem.getName()) 
 						&& "viewAttributes".equals(elem.attributeValue("name"))) {
 
-					// Expects at least one child element, and reads only the first one as the map.
-					Element cee = (Element)elem.elements().get(0);
+					// Reads the first child element as the map; without one, the text is the
+					// XStream map that steps 1 to 2 and 2 to 3 leave.
 					Map m = new HashMap();
-					new DharmaXMLSerializer(true).importMap(m,cee,null);
+					if (elem.elements().isEmpty())
+						m.putAll(XStreamUtils.fromXML(elem.getText(), Map.class));
+					else
+						new DharmaXMLSerializer(true).importMap(m,(Element)elem.elements().get(0),null);
 					
 					CollectionUtils.filterMap(m, allowedKeys);
 					
