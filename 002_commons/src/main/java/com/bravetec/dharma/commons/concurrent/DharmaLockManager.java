@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Creates one lock per key on demand with lockMaker. The entry is dropped from the map when its
- * lock is released.
+ * lock is released for the last time.
  */
 public class DharmaLockManager<K, L extends Lock> implements ILockManager<K, L> {
     

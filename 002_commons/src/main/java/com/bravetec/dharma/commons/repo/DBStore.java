@@ -809,8 +809,8 @@ class DBStore extends AbstractStore {
 
 	/**
 	 * Reads the content of the highest version_key of every uuid that is not deleted and feeds each
-	 * object to the index. Objects are also added to connectionCache as they are read, and the connection cache
-	 * is cleared at the end.
+	 * object to the index. Objects are also added to connectionCache as they are read, and the
+	 * connection cache is cleared at the end.
 	 */
 	private void _reindex(LocalConnection connection) throws PersistenceException {
 
