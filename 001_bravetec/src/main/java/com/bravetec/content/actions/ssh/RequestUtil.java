@@ -111,11 +111,11 @@ public class RequestUtil {
             // entry. For example, "\r\n" splits into "", "r", "n" and yields \r, \n.
             newlines = new char[perbacksplit.length - 1];
             for (int i = 0; i < perbacksplit.length; i++) {
-                if (perbacksplit[i].equalsIgnoreCase("n")) {
+                if (i > 0 && perbacksplit[i].equalsIgnoreCase("n")) {
                     // The escape at split index i goes into slot i-1. Both n and r match in either
                     // case.
                     newlines[i - 1] = '\n';
-                } else if (perbacksplit[i].equalsIgnoreCase("r")) {
+                } else if (i > 0 && perbacksplit[i].equalsIgnoreCase("r")) {
                     newlines[i - 1] = '\r';
                 } else if (perbacksplit[i].length() == 0) {
                     // this is the array element before the split so no biggie
@@ -181,8 +181,8 @@ public class RequestUtil {
      * @see #getHostConfiguration(ActionRequest, int)
      */
     public static Pair<String, Integer> getHostConfiguration(ActionRequest actionRequest) throws RuntimeException {
-        // Falls back to port 23 when no port input is present.
-        return getHostConfiguration(actionRequest, 23);
+        // Falls back to port 22 when no port input is present.
+        return getHostConfiguration(actionRequest, 22);
     }
 
     /**
