@@ -101,8 +101,11 @@ extends SSHCachedOperation<SSHCachedSessionCreator, SSHCachedShellChannelProcess
         String pkfile = "";
         pkfile = com.bravetec.dharma.commons.util.StringUtils.trim(ActionRequestUtils.resolveStringParam(actionRequest,
                 "private key file"));
-        pkfile = com.bravetec.dharma.commons.util.StringUtils.trim(ActionRequestUtils.resolveStringParam(actionRequest,
+        final String namedPkfile = com.bravetec.dharma.commons.util.StringUtils.trim(ActionRequestUtils.resolveStringParam(actionRequest,
                 SSHShell.PK_FILE));
+        if (!com.bravetec.dharma.commons.util.StringUtils.isBlank(namedPkfile)) {
+            pkfile = namedPkfile;
+        }
         // PKFile is added only when a non-blank key file path is given.
         if (!com.bravetec.dharma.commons.util.StringUtils.isBlank(pkfile)) {
             result.put("PKFile", pkfile);
