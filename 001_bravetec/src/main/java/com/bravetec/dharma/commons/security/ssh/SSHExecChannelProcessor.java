@@ -213,6 +213,7 @@ public class SSHExecChannelProcessor
             _errorGobblerThread.join(1000);
             _outputGobblerThread.join(1000);
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
     }
 
