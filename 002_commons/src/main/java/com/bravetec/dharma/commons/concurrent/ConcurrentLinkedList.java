@@ -28,7 +28,7 @@ public class ConcurrentLinkedList<E> extends AbstractList<E> {
         notifyAll();
     }
 
-    public boolean offer(E element) {
+    public synchronized boolean offer(E element) {
         return add(element);
     }
 
