@@ -73,6 +73,7 @@ public class DharmaLockManager<K, L extends Lock> implements ILockManager<K, L> 
             } catch (CancellationException ex){
                 this.locks.remove(key, iou);
             } catch (ExecutionException ex){
+                this.locks.remove(key, iou);
                 Throwable t = ex.getCause();
                 if (t instanceof RuntimeException)
                     throw (RuntimeException)t;
