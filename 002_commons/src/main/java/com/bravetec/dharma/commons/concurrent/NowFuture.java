@@ -1,6 +1,7 @@
 package com.bravetec.dharma.commons.concurrent;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -17,7 +18,7 @@ public class NowFuture<V> implements Future<V> {
     private volatile boolean cancelled;
     
     /**
-     * Shared by every nullFuture() caller. cancel() on it makes isCancelled true for all of them.
+     * Shared by every nullFuture() caller. cancel() on it has no effect and returns false.
      */
     public final static NowFuture NULL_FUTURE = new NowFuture(); 
     
@@ -51,7 +52,9 @@ public class NowFuture<V> implements Future<V> {
     @Override
     public boolean cancel(boolean mayInterruptIfRunning){
         // Unlike FutureTask, cancel always succeeds here, even though the value is already known,
-        // and it discards the stored result or exception.
+        // and it discards the stored result or exception. The shared NULL_FUTURE is never cancelled.
+        if (this == NULL_FUTURE)
+            return false;
         synchronized (this){
             this.cancelled = true;
             this.ex = null;
@@ -74,11 +77,9 @@ public class NowFuture<V> implements Future<V> {
     
     protected V doGet() throws InterruptedException, ExecutionException {
         synchronized (this){
-            // After cancel, get returns null instead of throwing CancellationException, so
-            // DharmaConcurrentCache.getValue returns null for a cancelled entry rather than
-            // computing again.
+            // After cancel, get throws CancellationException, as the Future contract requires.
             if (this.cancelled)
-                return null;
+                throw new CancellationException();
             if (this.ex != null)
                 throw this.ex;
             return this.result;
