@@ -46,9 +46,9 @@ public class CompositeLocalizedRuntimeException extends LocalizedRuntimeExceptio
             LocalizedRuntimeException ex = it.next();
             if (ex != null)
             {
-                buf.append('(').append(i++).append(") ").append(ex.getLocalizedMessage());
-                if (it.hasNext())
+                if (i > 1)
                     buf.append(separator);
+                buf.append('(').append(i++).append(") ").append(ex.getLocalizedMessage());
             }
         }
         
