@@ -79,7 +79,11 @@ public abstract class AbstractEvaluator implements IEvaluator {
 				if((left instanceof Number) && (right instanceof Number)) {
 					return 0 == compareNumbers((Number) left, (Number) right);
 				} else {				
-					return 0 == ((Comparable) left).compareTo(right);
+					try {
+						return 0 == ((Comparable) left).compareTo(right);
+					} catch(ClassCastException e) {
+						return false;
+					}
 				}
 			} else {				
 				return left.equals(right);

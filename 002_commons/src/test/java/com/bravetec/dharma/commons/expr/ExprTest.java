@@ -43,6 +43,7 @@ public class ExprTest {
         assertEquals(false, bin(n, BinOperator.GT, 5).apply(ev));
         assertEquals(true, bin(n, BinOperator.LE, 5).apply(ev));
         assertEquals(false, bin(n, BinOperator.LT, null).apply(ev));
+        assertEquals(false, bin(new RefExpr("s"), BinOperator.EQ, 5).apply(ev));
         assertEquals(true, bin(true, BinOperator.XOR, "false").apply(ev));
         assertEquals(true, bin(new RefExpr("s"), BinOperator.MATCH, "h.*o").apply(ev));
         assertEquals(true, bin(new RefExpr("s"), BinOperator.STARTS_WITH, "he").apply(ev));
