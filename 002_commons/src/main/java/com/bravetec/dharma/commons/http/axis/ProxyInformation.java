@@ -160,10 +160,12 @@ public class ProxyInformation extends AbstractDharmaObject {
 			// are equal only if encryption gave the same output for both.
 			if (p == null || p.proxyType != this.proxyType
 					|| p.proxyPort != this.proxyPort
-					|| !p.proxyHost.equals(this.proxyHost)
-					|| !(p.proxyPassword == this.proxyPassword || p.proxyPassword
-							.equals(this.proxyPassword))
-					|| !p.proxyUser.equals(this.proxyUser)
+					|| !(p.proxyHost == this.proxyHost || p.proxyHost != null
+							&& p.proxyHost.equals(this.proxyHost))
+					|| !(p.proxyPassword == this.proxyPassword || p.proxyPassword != null
+							&& p.proxyPassword.equals(this.proxyPassword))
+					|| !(p.proxyUser == this.proxyUser || p.proxyUser != null
+							&& p.proxyUser.equals(this.proxyUser))
 					|| !p.proxyHeaders.equals(this.proxyHeaders))
 				return false;
 		}
