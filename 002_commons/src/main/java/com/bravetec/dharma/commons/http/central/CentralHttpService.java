@@ -94,7 +94,7 @@ public class CentralHttpService {
 		if (StringUtils.isBlank(this.centralProto)) {
 			throw new IllegalArgumentException(
 					"Operations Orchestration Central" 
-							+ Dharma.msg("Dharma.http.central.CentralHttpService.BlankProrocolError"));
+							+ Dharma.msg("Dharma.http.central.CentralHttpService.BlankProtocolError"));
 		}
 	}
 }
