@@ -4,6 +4,7 @@ import com.bravetec.dharma.commons.exception.DharmaException;
 import com.bravetec.dharma.commons.util.Dharma;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -14,7 +15,7 @@ import java.util.Set;
  * self-mappings.
  */
 public class CloneMap {
-    private Set<Object> graphBoundaries = new HashSet();
+    private Set<Object> graphBoundaries = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
     Map<Object, Object> cloneOriginalMap = new IdentityHashMap();
     Map<Object, Object> originalCloneMap = new IdentityHashMap();
     boolean isInverted = false;
@@ -51,6 +52,7 @@ public class CloneMap {
         Object existingOrig = originalCloneMap.get(orig);
         if (existingOrig != null) {
             originalCloneMap.remove(orig);
+            cloneOriginalMap.remove(existingOrig);
         }
         cloneOriginalMap.put(clone, orig);
         originalCloneMap.put(orig, clone);
