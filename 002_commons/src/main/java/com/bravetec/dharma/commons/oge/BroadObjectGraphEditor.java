@@ -420,6 +420,7 @@ public class BroadObjectGraphEditor extends AbstractObjectGraphEditor {
 					copy = BeanUtils.copyPrimitiveArray(o);
 				} else {
 					copy = BeanUtils.allocateArray(o);
+					this.getCloneMap().mapCopy(o, copy);
 					int length = BeanUtils.getArrayLength(o);
 					for (int i = 0; i < length; i++) {
 						Object element = BeanUtils.getArrayElement(o, i);

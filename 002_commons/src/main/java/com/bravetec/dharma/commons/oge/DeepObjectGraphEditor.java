@@ -398,6 +398,7 @@ public class DeepObjectGraphEditor extends AbstractObjectGraphEditor {
                             copy = BeanUtils.copyPrimitiveArray(o);
                         } else {
                             copy = BeanUtils.allocateArray(o);
+                            getCloneMap().mapCopy(o, copy);
                             int length = BeanUtils.getArrayLength(o);
                             for (int i=0;i<length;i++) {
                                 Object element = BeanUtils.getArrayElement(o,i);
@@ -508,6 +509,8 @@ public class DeepObjectGraphEditor extends AbstractObjectGraphEditor {
                             // A plain object is created through BeanUtils.invokeConstructor on its
                             // class, and its fields are then copied by annotation.
                             copy = BeanUtils.invokeConstructor(o.getClass());
+                            // map the copy before copying fields to avoid loop recursion
+                            getCloneMap().mapCopy(o,copy);
                             copyFields(copy,o,semiDeep);
                         }                        
                         getCloneMap().mapCopy(o,copy);

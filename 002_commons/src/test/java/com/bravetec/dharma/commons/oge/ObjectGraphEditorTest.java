@@ -10,6 +10,7 @@ import com.bravetec.dharma.commons.oge.annotations.Identity;
 import com.bravetec.dharma.commons.oge.annotations.SuppressCopy;
 import com.bravetec.dharma.commons.oge.annotations.ToMany;
 import com.bravetec.dharma.commons.oge.annotations.ToOne;
+import com.bravetec.dharma.commons.oge.diffEditor.DiffObjectGraphEditor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,5 +97,21 @@ public class ObjectGraphEditorTest {
         assertEquals("{a=A2, n=N}", new TreeMap<String, Item>(o.byKey).toString());
         assertEquals("[B, N]", Arrays.toString(o.array));
         assertSame(b, o.array[0]);
+    }
+
+    public static class Node {
+        @ToOne(copyType = "deep") public Node other;
+    }
+
+    @Test
+    public void copiesCycleOfPlainObjects() {
+        Node a = new Node();
+        a.other = new Node();
+        a.other.other = a;
+        for (IObjectGraphEditor ed : new IObjectGraphEditor[] {ObjectGraphEditorFactory.createOGE(), new DiffObjectGraphEditor()}) {
+            Node c = (Node) ed.deepCopy(a);
+            assertNotSame(a, c);
+            assertSame(c, c.other.other);
+        }
     }
 }
