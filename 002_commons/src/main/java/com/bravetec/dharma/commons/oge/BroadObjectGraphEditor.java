@@ -71,6 +71,8 @@ public class BroadObjectGraphEditor extends AbstractObjectGraphEditor {
 			// Every original element is deleted and the index is empty.
 			edits.deleted.addAll(original);
 			edits.index = new Object[0];
+		} else if (CollectionUtils.isEmpty(newAssocs)) {
+			edits.index = new Object[0];
 		} else {// all other combos
 			Map<Object, Object> collectionEntryCloneMap = new HashMap<Object, Object>();
 

@@ -71,6 +71,8 @@ public class DeepObjectGraphEditor extends AbstractObjectGraphEditor {
         } else if (!CollectionUtils.isEmpty(original) && CollectionUtils.isEmpty(o)) {
             edits.deleted.addAll(original);
             edits.index = new Object[0];
+        } else if (CollectionUtils.isEmpty(o)) {
+            edits.index = new Object[0];
         } else {
             // map of original -> changed element
             Map<Object,Object> collectionEntryCloneMap = new HashMap<Object,Object> ();

@@ -38,6 +38,8 @@ public class NoCopyObjectGraphEditor extends AbstractObjectGraphEditor {
 		} else if (!CollectionUtils.isEmpty(original) && CollectionUtils.isEmpty(newAssocs)) {
 			edits.deleted.addAll(original);
 			index = new Object[0];
+		} else if (CollectionUtils.isEmpty(newAssocs)) {
+			index = new Object[0];
 		} else {
 			Map<Object, Object> collectionEntryCloneMap = new HashMap<Object, Object>();
 			index = new Object[newAssocs.size()];
@@ -74,6 +76,7 @@ public class NoCopyObjectGraphEditor extends AbstractObjectGraphEditor {
 				}
 			}
 		}
+		edits.index = index;
 		return edits;
 	}
 

@@ -107,6 +107,8 @@ public class DiffObjectGraphEditor extends AbstractObjectGraphEditor {
       edits.deleted.addAll(original);
       edits.index = new Object[0];
 
+    } else if (CollectionUtils.isEmpty(newAssocs)) {
+      edits.index = new Object[0];
     } else {
       // all other changes
       // all the new resultant list
