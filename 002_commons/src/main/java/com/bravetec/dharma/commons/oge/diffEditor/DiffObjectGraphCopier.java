@@ -111,6 +111,7 @@ class DiffObjectGraphCopier {
           } else {
             // other arrays
             copy = BeanUtils.allocateArray(o);
+            cloneMap.mapCopy(o, copy);
             int length = BeanUtils.getArrayLength(o);
             for (int i=0; i<length; i++) {
               Object element = BeanUtils.getArrayElement(o, i);
@@ -238,6 +239,7 @@ class DiffObjectGraphCopier {
 
             // The bean copy is built with no constructor arguments and then filled field by field.
             copy = BeanUtils.invokeConstructor(o.getClass());
+            cloneMap.mapCopy(o, copy);
             copyFields(copy, o, semiDeep);
           }
           // Covers the boxed-value and bean branches; arrays, collections and maps were mapped
