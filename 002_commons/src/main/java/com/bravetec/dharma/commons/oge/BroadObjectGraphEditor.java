@@ -92,9 +92,9 @@ public class BroadObjectGraphEditor extends AbstractObjectGraphEditor {
 					edits.inserted.add(potentialClone);
 				} else {
 					// A matched source that is a Map.Entry is recorded neither as modified nor as
-					// inserted, so the second pass lists it as deleted.
+					// inserted.
+					collectionEntryCloneMap.put(source, potentialClone);
 					if (!(source instanceof Map.Entry)) {
-						collectionEntryCloneMap.put(source, potentialClone);
 						edits.modified.put(source, potentialClone);
 					}
 				}

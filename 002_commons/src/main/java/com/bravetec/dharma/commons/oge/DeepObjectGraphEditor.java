@@ -90,10 +90,9 @@ public class DeepObjectGraphEditor extends AbstractObjectGraphEditor {
                 if (source == null) {
                     edits.inserted.add(potentialClone);
                 } else {
-                    // Map.Entry originals are never recorded as modified, so the second pass also
-                    // lists them as deleted.
+                    // Map.Entry originals are never recorded as modified.
+                    collectionEntryCloneMap.put(source, potentialClone);
                     if (!(source instanceof Map.Entry)) {
-                    	collectionEntryCloneMap.put(source, potentialClone);
                         edits.modified.put(source, potentialClone);
                     }
                 }

@@ -131,6 +131,7 @@ public class DiffObjectGraphEditor extends AbstractObjectGraphEditor {
         }
         else if( source instanceof Map.Entry ) {
           // map entries are not recorded as modifications
+          collectionEntryCloneMap.put(source, potentialClone);
         } else {
           // Records which originals were matched, so the deletion pass below can leave them out.
           collectionEntryCloneMap.put(source, potentialClone);
