@@ -225,7 +225,7 @@ class ObjectGraphDiffGenerator {
       // all arrays in changed must have original assignments in the clone
       // map
       Object original = cloneMap.getOriginal(changedElement);
-      LevelInfo newLevel = new LevelInfo(dest, destField);
+      LevelInfo newLevel = new LevelInfo(parent, destField);
       newLevel.setPrevious(level);
       // An element with no original is inverted-copied by diff, because its dest is null.
       original = diff(newLevel, parent, destField, original, changedElement, visited);
