@@ -849,9 +849,10 @@ public abstract class AbstractConnection implements Connection {
             try {
                 return iou.get();
             } catch (InterruptedException ex) {
-                // On interrupt, the queue entry for this uuid is removed and the loop starts over,
-                // so the caller may end up installing and running a fresh task.
-                resolverQueue.remove(uuid);
+                // On interrupt, the interrupt status is restored and the wait is abandoned; the
+                // queue entry stays with the thread that is running the task.
+                Thread.currentThread().interrupt();
+                throw new PersistenceException(Dharma.msg("Dharma.repo.AbstractConnection.ObjectRetrievalError"), ex);
             } catch (ExecutionException ex) {
                 // rethrow the initial exception
                 final Throwable t = ex.getCause();
@@ -962,7 +963,7 @@ public abstract class AbstractConnection implements Connection {
                             // it conflicts only if someone else has it checked out
                             Checkout targetCheckout = target._getCheckout(targetByPath.getObjectUuid());
                             if(targetCheckout != null) {
-                                boolean isCheckedoutByMe = targetCheckout.isCheckedOutBy(getCredentials().getQName());
+                                boolean isCheckedoutByMe = getCredentials() != null && targetCheckout.isCheckedOutBy(getCredentials().getQName());
                                 state.setConflict(!isCheckedoutByMe);
                             }
                         }
