@@ -96,7 +96,7 @@ abstract class AbstractObjectCache {
         pinnedMap.clear();
     }
 
-    public void dumpDebugInfo(PrintWriter w) {
+    public synchronized void dumpDebugInfo(PrintWriter w) {
         w.println(lruMap);
     }
 
@@ -134,8 +134,7 @@ abstract class AbstractObjectCache {
                     WeakReference<IDharmaObject> ref = map.get(key);
                     // Only entries whose referent was collected are removed. A key put again with
                     // a live value after the snapshot is kept.
-                    if (ref != null && ref.get() == null) {
-                        map.remove(key);
+                    if (ref != null && ref.get() == null && map.remove(key, ref)) {
                         pinnedRemoved++;
                     }
                 }
