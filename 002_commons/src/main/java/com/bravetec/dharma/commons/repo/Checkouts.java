@@ -93,8 +93,9 @@ public class Checkouts extends AbstractDharmaObject {
      * @throws PersistenceException
      */
     void resolvePath(Connection conn) throws PersistenceException {
-        // Entries are only ever added here. If two uuids resolve to the same path, the later one
-        // overwrites the first, the sizes differ, and canCheckByPath() stays false.
+        checkoutsByPath.clear();
+        // The map is rebuilt on each call. If two uuids resolve to the same path, the later one
+        // overwrites the first, the sizes differ, and canCheckByPath() is false.
         for (Map.Entry<String, Checkout> entry : checkouts.entrySet()) {
             String path = conn.getCurrentPath(entry.getKey());
             checkoutsByPath.put(path, entry.getValue());
