@@ -162,7 +162,8 @@ public class CommitMetaData {
             try {
                 return (Commits) iou.get();
             } catch (InterruptedException ex) {
-                loader.remove(uuid);
+                Thread.currentThread().interrupt();
+                throw new PersistenceException(ex);
             } catch (ExecutionException ex) {
                 // Unwraps the task's failure so callers see the original exception type. Any other
                 // checked cause is wrapped in IllegalStateException.

@@ -1298,7 +1298,7 @@ class DBStore extends AbstractStore {
 
 	/**
 	 * Lets only one thread at a time load a given uuid. The others wait on the same Future instead
-	 * of running their own query. The loop only repeats after an interrupted wait.
+	 * of running their own query.
 	 */
 	private ObjectSummary getMetaDataById(String uuid, Callable<ObjectSummary> callable) throws PersistenceException {
 		
@@ -1322,9 +1322,8 @@ class DBStore extends AbstractStore {
 			try {
 				return iou.get();
 			} catch (InterruptedException ex) {
-				// After an interrupted wait, the entry is dropped and the loop starts over, which
-				// may install and run a fresh task.
-				loader.remove(uuid);
+				Thread.currentThread().interrupt();
+				throw new PersistenceException(ex);
 			} catch (ExecutionException ex) {
 				// Unwraps the callable's failure. RuntimeException, PersistenceException and Error
 				// are rethrown as they are. Any other cause is wrapped in IllegalStateException.

@@ -671,7 +671,7 @@ public class MetaData {
 	 * Makes sure only one thread reads a given metadata file at a time. The first caller puts a
 	 * task into loader and runs it; concurrent callers wait on the same future. The entry is
 	 * removed after running, so later calls go through the cache instead. If interrupted while
-	 * waiting, the entry is dropped and the loop retries. Causes are rethrown unchanged when
+	 * waiting, the interrupt is kept and a PersistenceException is thrown. Causes are rethrown unchanged when
 	 * unchecked or PersistenceException; anything else is wrapped.
 	 */
 	private ObjectHistoryMap loadMap(String uuid, Callable<ObjectHistoryMap> callable) throws PersistenceException {
@@ -690,7 +690,8 @@ public class MetaData {
 				return iou.get();
 			}
 			catch (InterruptedException ex) {
-				this.loader.remove(uuid);
+				Thread.currentThread().interrupt();
+				throw new PersistenceException(ex);
 			}
 			catch (ExecutionException ex) {
 				Throwable t = ex.getCause();
