@@ -143,8 +143,9 @@ class DBStore extends AbstractStore {
 	 * generated key becomes repoId.
 	 */
 	private Repository loadRepository(String name) throws PersistenceException {
+		java.sql.Connection conn = null;
 		try {
-		    java.sql.Connection conn = getReadConnection();
+		    conn = getReadConnection();
 		    String sql = "select repo_id, uuid from repo_repos where name = ?";
 		    PreparedStatement pstmt = conn.prepareStatement(sql);
 		    pstmt.setString(1, name);
@@ -161,11 +162,17 @@ class DBStore extends AbstractStore {
 		catch (SQLException e) {
 			throw new PersistenceException(e);
 		}
+		finally {
+			try {
+				if (conn != null) conn.close();
+			} catch (SQLException e) {
+			}
+		}
 		// Still null only when the select returned no row.
 		if (repository == null) {
 			repository = new Repository();
 			try {
-			    java.sql.Connection conn = dataSource.getConnection();
+			    conn = dataSource.getConnection();
 			    conn.setAutoCommit(true);
 			    String sql = "insert into repo_repos(uuid, name) values(?, ?)";
 			    PreparedStatement pstmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
@@ -197,8 +204,9 @@ class DBStore extends AbstractStore {
 
 	private Checkouts loadCheckouts(LocalConnection connection) throws PersistenceException {
 		Checkouts cos = new Checkouts();
+		java.sql.Connection conn = null;
 		try {
-		    java.sql.Connection conn = getReadConnection();
+		    conn = getReadConnection();
 		    String sql = "select uuid, owner, previous_owner from repo_checkouts where repo_id = ?";
 		    PreparedStatement pstmt = conn.prepareStatement(sql);
 		    pstmt.setLong(1, repoId);
@@ -214,6 +222,12 @@ class DBStore extends AbstractStore {
 		}
 		catch (SQLException e) {
 			throw new PersistenceException(e);
+		}
+		finally {
+			try {
+				if (conn != null) conn.close();
+			} catch (SQLException e) {
+			}
 		}
 	}
 
@@ -269,7 +283,8 @@ class DBStore extends AbstractStore {
 
 		// use a LinkedList to simulate "recursion"
 		LinkedList<String> toDelete = new LinkedList<String>();
-		toDelete.add(object.getDharmaUuid());
+		// With no object, the path argument carries the uuid.
+		toDelete.add(object != null ? object.getDharmaUuid() : path);
 		String uuid = null;
 		while (!toDelete.isEmpty()) {
 			uuid = toDelete.removeFirst();
@@ -330,6 +345,7 @@ class DBStore extends AbstractStore {
 	public void rollBack(TransactionInfo txn) throws PersistenceException {
 		try {
 			((DBTransactionInfo)txn).conn.rollback();
+			((DBTransactionInfo)txn).conn.close();
 		} catch (SQLException e) {
 			throw new PersistenceException(e);
 		}
@@ -343,7 +359,7 @@ class DBStore extends AbstractStore {
 	@Override
 	public TransactionInfo startTransaction(LocalConnection connection) throws PersistenceException {
 		
-		// Each transaction gets its own pooled connection with autocommit off. commit closes it.
+		// Each transaction gets its own pooled connection with autocommit off. commit or rollBack closes it.
 		DBTransactionInfo info = new DBTransactionInfo(connection, this, UUIDUtil.getNewUUID().toString());
 		try {
 			java.sql.Connection conn = dataSource.getConnection();
@@ -373,7 +389,7 @@ class DBStore extends AbstractStore {
 				// Only objects that are deleted in saved history and were not changed by this
 				// transaction are removed here.
 				if ((!txn.isChanged(info.getSummary().getObjectUuid())) && info.getSummary().isObjectDeleted()) {
-					delete(conn, null, AbstractFileStore.getXmlFile(info.getSummary().getObjectUuid()), false);
+					delete(conn, null, info.getSummary().getObjectUuid(), false);
 				}
 			}
 
@@ -524,16 +540,17 @@ class DBStore extends AbstractStore {
 
 	/**
 	 * Returns the row with the highest version_key per uuid, limited to synchronizable = 1. Sealed
-	 * rows are left out unless returnSealed is set. On an SQL error, whatever was read so far is
-	 * returned after paths are resolved.
+	 * rows are left out unless returnSealed is set. An SQL error is thrown as a
+	 * PersistenceException.
 	 */
 	@Override
 	public Map<String, ObjectSummary> getMetaDataById(LocalConnection connection, boolean returnSealed, boolean returnSynchronizableOnly) throws PersistenceException {
 
 		HashMap<String, ObjectSummary> metaData = new HashMap<String, ObjectSummary>();
 
+		java.sql.Connection conn = null;
 		try {
-			java.sql.Connection conn = getReadConnection();
+			conn = getReadConnection();
 		    String sql = "select repo_version.uuid,repo_version.revision_repo_id,revision_major,revision_minor,derivation,repo_version.dlm_timestamp," +
 		    		"repo_version.synchronizable,repo_version.default_content,repo_version.folder,deleted,sealed,hidden,modified_by,parent_uuid," +
 		    		"name,class,version_key from repo_version where version_key = (select max(version_key) from repo_version b " +
@@ -566,7 +583,12 @@ class DBStore extends AbstractStore {
 		    pstmt.close();
 		    conn.close();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new PersistenceException(e);
+		} finally {
+			try {
+				if (conn != null) conn.close();
+			} catch (SQLException e) {
+			}
 		}
 
 		for (ObjectSummary info : metaData.values()) {
@@ -578,15 +600,16 @@ class DBStore extends AbstractStore {
 
 	/**
 	 * Returns every version of one uuid, ordered by major and then minor revision. Unlike the
-	 * other lookups, paths are not resolved here. On an SQL error, whatever was read so far is
-	 * returned.
+	 * other lookups, paths are not resolved here. An SQL error is thrown as a
+	 * PersistenceException.
 	 */
 	@Override
 	public LinkedList<ObjectSummary> getAllMetaDataInfoById(LocalConnection connection, String uuid, Connection.GetMetaDataOptions option) throws PersistenceException {
 		LinkedList<ObjectSummary> metaData = new LinkedList<ObjectSummary>();
 
+		java.sql.Connection conn = null;
 		try {
-			java.sql.Connection conn = getReadConnection();
+			conn = getReadConnection();
 		    String sql = "select repo_version.uuid,repo_version.revision_repo_id,revision_major,revision_minor,derivation,repo_version.dlm_timestamp," +
 		    		"repo_version.synchronizable,repo_version.default_content,repo_version.folder,repo_version.deleted,sealed,hidden,repo_version.modified_by,parent_uuid," +
 		    		"name,class,version_key from repo_version " +
@@ -619,7 +642,12 @@ class DBStore extends AbstractStore {
 		    pstmt.close();
 		    conn.close();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new PersistenceException(e);
+		} finally {
+			try {
+				if (conn != null) conn.close();
+			} catch (SQLException e) {
+			}
 		}
 		return metaData;
 	}
@@ -714,8 +742,9 @@ class DBStore extends AbstractStore {
 			new Callable<ObjectSummary>() {
 				public ObjectSummary call() throws Exception {
 					ObjectSummary info = null;
+					java.sql.Connection conn = null;
 					try {
-						java.sql.Connection conn = getReadConnection();
+						conn = getReadConnection();
 					    String sql = "select repo_version.uuid,repo_version.revision_repo_id,revision_major,revision_minor,derivation,repo_version.dlm_timestamp," +
 					    		"repo_version.synchronizable,repo_version.default_content,repo_version.folder,repo_version.deleted,sealed,hidden,repo_version.modified_by,parent_uuid," +
 					    		"name,class,version_key from repo_version " + 
@@ -753,6 +782,12 @@ class DBStore extends AbstractStore {
 					}
 					catch (SQLException e) {
 						throw new PersistenceException(e);
+					}
+					finally {
+						try {
+							if (conn != null) conn.close();
+						} catch (SQLException e) {
+						}
 					}
 				}
 			});
@@ -824,8 +859,9 @@ class DBStore extends AbstractStore {
 				deleted.add(info.getObjectUuid());
 
 			InputStream is = null;
+			java.sql.Connection conn = null;
 			try {
-				java.sql.Connection conn = getReadConnection();
+				conn = getReadConnection();
 			    String sql = "select uuid,content from repo_version " + 
 			    		"where version_key = (select max(a.version_key) from repo_version a where a.uuid = repo_version.uuid and repo_id = ?)";
 			    PreparedStatement pstmt = conn.prepareStatement(sql);
@@ -870,6 +906,12 @@ class DBStore extends AbstractStore {
 			catch (SQLException e) {
 				throw new PersistenceException(e);
 			}
+			finally {
+				try {
+					if (conn != null) conn.close();
+				} catch (SQLException e) {
+				}
+			}
 		}
 		catch (IOException e1) {
 			throw new PersistenceException(e1);
@@ -899,8 +941,9 @@ class DBStore extends AbstractStore {
 		DharmaPathReference pathRef = new DharmaPathReference(path);
 		
 		// Unequivocally return the Path References
+		java.sql.Connection conn = null;
 		try {
-		    java.sql.Connection conn = getReadConnection();
+		    conn = getReadConnection();
 		    String sql = "select uuid, path from repo_pathreflookup where path = ? and repo_id = ?";
 		    PreparedStatement pstmt = conn.prepareStatement(sql);
 		    pstmt.setString(1, path);
@@ -931,6 +974,12 @@ class DBStore extends AbstractStore {
 		catch (SQLException e) {
 			e.printStackTrace();
 		}
+		finally {
+			try {
+				if (conn != null) conn.close();
+			} catch (SQLException e) {
+			}
+		}
 		return pathRef;
 	}
 
@@ -942,8 +991,9 @@ class DBStore extends AbstractStore {
 		
 		DharmaPathReference pathRef = null;
 		
+		java.sql.Connection conn = null;
 		try {
-		    java.sql.Connection conn = getReadConnection();
+		    conn = getReadConnection();
 		    String sql = "select uuid, path from repo_pathreflookup where uuid = ? and repo_id = ?";
 		    PreparedStatement pstmt = conn.prepareStatement(sql);
 		    pstmt.setString(1, uuid);
@@ -961,6 +1011,12 @@ class DBStore extends AbstractStore {
 		catch (SQLException e) {
 			e.printStackTrace();
 		}
+		finally {
+			try {
+				if (conn != null) conn.close();
+			} catch (SQLException e) {
+			}
+		}
 		return pathRef;
 	}
 
@@ -971,8 +1027,9 @@ class DBStore extends AbstractStore {
 
 		boolean useEncryption = useEncryptedStreams(_storageType);
 		InputStream is = null;
+		java.sql.Connection conn = null;
 		try {
-			java.sql.Connection conn = getReadConnection();
+			conn = getReadConnection();
 			String sql;
 			if (key.getVersionKey() == UUIDVersionKey.LATEST) {
 				sql = "select content from repo_version " + 
@@ -996,7 +1053,8 @@ class DBStore extends AbstractStore {
 			}
 		    ResultSet rs = pstmt.executeQuery();
 		    if (rs.next()) {
-				is = rs.getBinaryStream(1);
+				byte[] data = rs.getBytes(1);
+				is = data == null ? null : new ByteArrayInputStream(data);
 		    }
 		    rs.close();
 		    pstmt.close();
@@ -1004,6 +1062,12 @@ class DBStore extends AbstractStore {
 		}
 		catch (SQLException e) {
 			throw new PersistenceException(e);
+		}
+		finally {
+			try {
+				if (conn != null) conn.close();
+			} catch (SQLException e) {
+			}
 		}
 		// Returns null when no row matched or the content column was null.
 		if (is != null) {
@@ -1173,8 +1237,9 @@ class DBStore extends AbstractStore {
 	public List<ObjectSummary> getDeletedObjects(LocalConnection connection, int startIndex, int chunkSize, boolean resolvePath, boolean sorted) throws PersistenceException {
 		List<ObjectSummary> metaData = new ArrayList<ObjectSummary>();
 
+		java.sql.Connection conn = null;
 		try {
-			java.sql.Connection conn = getReadConnection();
+			conn = getReadConnection();
 		    String sql = "select repo_version.uuid,repo_version.revision_repo_id,revision_major,revision_minor,derivation,repo_version.dlm_timestamp," +
 		    		"repo_version.synchronizable,repo_version.default_content,repo_version.folder,repo_version.deleted,sealed,hidden,repo_version.modified_by,parent_uuid," +
 		    		"name,class,version_key from repo_version where version_key = (select max(version_key) from repo_version b " +
@@ -1206,7 +1271,12 @@ class DBStore extends AbstractStore {
 		    pstmt.close();
 		    conn.close();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new PersistenceException(e);
+		} finally {
+			try {
+				if (conn != null) conn.close();
+			} catch (SQLException e) {
+			}
 		}
 
 		for (ObjectSummary info : metaData) {
