@@ -41,7 +41,9 @@ public class DerivationHelper {
         
         private String latestRepoId;
         
-        private float latestRevision;
+        private int latestMajor;
+        
+        private int latestMinor;
         
         public boolean isDerivedFrom(String derivation) {
             
@@ -62,7 +64,9 @@ public class DerivationHelper {
             // latest repo id and a revision at or below trail1's.
             while (result == false) {
                 if (another.latestRepoId.equals(myDerivation.latestRepoId)
-                    && another.latestRevision <= myDerivation.latestRevision) {
+                    && (another.latestMajor < myDerivation.latestMajor
+                        || (another.latestMajor == myDerivation.latestMajor
+                            && another.latestMinor <= myDerivation.latestMinor))) {
                     result = true;
                 } else {
                     int pos = masterStr.lastIndexOf(DELIMITER);
@@ -81,9 +85,8 @@ public class DerivationHelper {
         
         public void append(String uuid, int major, int minor) {
             
-            // The revision is a float built from "major.minor". So 1.10 parses as 1.1, equals 1.1,
-            // and sorts below 1.2.
-            latestRevision = Float.parseFloat(Integer.toString(major) + "." + Integer.toString(minor));
+            latestMajor = major;
+            latestMinor = minor;
             
             // For the same repo, only the number of the last segment is replaced; no new segment
             // is added.
@@ -93,9 +96,12 @@ public class DerivationHelper {
                 int index = rawDerivation.lastIndexOf(NUMBER_DELIM);
                 if (index > 0) {
                     rawDerivation.delete(index + 1, rawDerivation.length());
+                } else {
+                    rawDerivation.setLength(0);
+                    rawDerivation.append(DELIMITER + uuid + NUMBER_DELIM);
                 }
                 
-                rawDerivation.append(latestRevision);
+                rawDerivation.append(Integer.toString(major) + "." + Integer.toString(minor));
                 
             } else {
                 
@@ -131,11 +137,14 @@ public class DerivationHelper {
             if (begin >= 0 && end > 0 && end > begin) {
                 String[] parts = derivationTrail.substring(begin + 1).split(NUMBER_DELIM);
                 latestRepoId = parts[0];
-                latestRevision = Float.parseFloat(parts[1]);
+                String[] numbers = parts[1].split("\\.");
+                latestMajor = Integer.parseInt(numbers[0]);
+                latestMinor = numbers.length > 1 ? Integer.parseInt(numbers[1]) : 0;
             } else {
                 // this is the original repo
                 latestRepoId = derivationTrail;
-                latestRevision = 1;
+                latestMajor = 1;
+                latestMinor = 0;
             }
         }
     }

@@ -131,4 +131,10 @@ public class SynchronizationTest {
         dst.close();
         imp.close();
     }
+
+    @Test
+    public void minorTenIsNewerThanMinorNine() {
+        assertEquals("|r1#1.10", DerivationHelper.appendDerivation("|r1#1.9", "r1", 1, 10));
+        assertFalse(DerivationHelper.isDerivedFrom("|r1#1.9", "|r1#1.10"));
+    }
 }
