@@ -457,6 +457,7 @@ public class DharmaClassInfo
     
     public static boolean isSealed(IDharmaObject o) {
         DharmaClassInfo info = DharmaClassInfo.getClassInfo(o);
+        if (info==null) return false;
         DharmaAttribute sealedAttr = info.getAttributeNamed("sealed");
         boolean sealed = false;
         if (sealedAttr!=null) {
@@ -464,7 +465,7 @@ public class DharmaClassInfo
         }
         else if (o.getDharmaParentObject()!=null) {
             DharmaClassInfo parentInfo = DharmaClassInfo.getClassInfo(o.getDharmaParentObject());
-            sealedAttr = parentInfo.getAttributeNamed("sealed");
+            sealedAttr = parentInfo == null ? null : parentInfo.getAttributeNamed("sealed");
             if (sealedAttr!=null)
                 sealed = (Boolean)parentInfo.getFieldValue(o.getDharmaParentObject(), sealedAttr);
         }
