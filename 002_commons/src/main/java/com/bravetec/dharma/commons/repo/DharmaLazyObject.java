@@ -84,8 +84,8 @@ public class DharmaLazyObject implements Serializable {
 		if (this==obj) return true;
 		if (!(obj instanceof DharmaLazyObject)) return false;
 		DharmaLazyObject other = (DharmaLazyObject) obj;
-		if (this.value==null) return other.value==null;
-		return this.value.equals(other.value);
+		if (this.getValue()==null) return other.getValue()==null;
+		return this.getValue().equals(other.getValue());
 	}
 
 	/* (non-Javadoc)
@@ -93,8 +93,8 @@ public class DharmaLazyObject implements Serializable {
 	 */
 	@Override
 	public int hashCode() {
-		if (this.value!=null) {
-			return this.value.hashCode();
+		if (this.getValue()!=null) {
+			return this.getValue().hashCode();
 		} 
 		return 0;
 	}
