@@ -138,7 +138,8 @@ public class DharmaObjectUtils {
 
     /**
      * Descends through children whose UUID matches the next entry and adds the first unmatched
-     * UUID under the current node. A chain already in the tree adds nothing.
+     * UUID, and the rest of the chain below it, under the current node. A chain already in the
+     * tree adds nothing.
      */
     private static void traverseDown(final TreeNode<String> parent, Deque<String> currentStack) {
         if (currentStack.isEmpty()) {
@@ -160,6 +161,7 @@ public class DharmaObjectUtils {
         } else {
             TreeNode<String> node = new TreeNode<String>(childUuid);
             parent.add(node);
+            traverseDown(node, currentStack);
         }
     }
 

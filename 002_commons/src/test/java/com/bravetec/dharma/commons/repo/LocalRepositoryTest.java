@@ -3,6 +3,7 @@ package com.bravetec.dharma.commons.repo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.bravetec.dharma.commons.collections.TreeNode;
 import com.bravetec.dharma.commons.repo.annotations.DharmaAttribute;
 import com.bravetec.dharma.commons.repo.annotations.DharmaClass;
 import com.bravetec.dharma.commons.repo.annotations.DharmaRelationship;
@@ -13,6 +14,7 @@ import com.bravetec.dharma.commons.security.IGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -97,6 +99,20 @@ public class LocalRepositoryTest {
         };
         // the move made the path-reference table, which is stored and indexed at the top level
         assertEquals(new TreeSet<String>(Arrays.asList("/a", "/b", "/pathrefs", "/repository")), new TreeSet<String>(paths));
+        repo.close();
+    }
+
+    @Test
+    public void hierarchyKeepsWholeSecondChain() throws Exception {
+        Connection repo = open(tmp);
+        Item a = new Item("a", null), b = new Item("b", a), c = new Item("c", b), d = new Item("d", a), e = new Item("e", d);
+        for (Item i : Arrays.asList(a, b, c, d, e))
+            repo.add(i, true);
+        repo.commit();
+        TreeNode<String> root = repo.getHierarchy(new LinkedHashSet<String>(Arrays.asList(c.getDharmaUuid(), e.getDharmaUuid())));
+        TreeNode<String> dNode = root.getChildren().get(1);
+        assertEquals(d.getDharmaUuid(), dNode.getData());
+        assertEquals(e.getDharmaUuid(), dNode.getChildren().get(0).getData());
         repo.close();
     }
 }
