@@ -264,7 +264,7 @@ public class DharmaXMLSerializer implements IDharmaSerializer {
 		} else if (childObject instanceof Collection) {
 			exportCollection((Collection) childObject, dc, childElement);
 		} else if (ArrayUtils.isArray(childObject)) {
-			exportArray((Object[]) childObject, dc, childElement);
+			exportArray(childObject, dc, childElement);
 		} else {
 			exportValue(childObject, childElement);
 		}
@@ -297,7 +297,7 @@ public class DharmaXMLSerializer implements IDharmaSerializer {
 	}
 
 	private void exportComponent(Object component, DharmaRelationship dc, Element parent) {
-		if ((!useUuids && elementMap.get(component) != null) || (useUuids && dc.isRef())) {
+		if ((!useUuids && (component instanceof IDharmaObject) && elementMap.get(component) != null) || (useUuids && dc.isRef())) {
 			exportObjectRef(component, dc, parent);
 		} else if (component instanceof IDharmaXMLSerializable) {
 			exportToXML((IDharmaXMLSerializable) component, parent);
@@ -306,7 +306,7 @@ public class DharmaXMLSerializer implements IDharmaSerializer {
 		} else if (component instanceof Collection) {
 			exportCollection((Collection) component, dc, parent);
 		} else if (ArrayUtils.isArray(component)) {
-			exportArray((Object[]) component, dc, parent);
+			exportArray(component, dc, parent);
 		} else {
 			exportValue(component, parent);
 		}
@@ -1168,6 +1168,7 @@ public class DharmaXMLSerializer implements IDharmaSerializer {
 
 	@Override
 	public void write(IDharmaObject o, XMLStore out, boolean prettyXml) throws IOException {
+		elementMap.clear();
 		Document doc = createNodeDocument();
 		exportToXML(o, doc.getRootElement());
 		out.write(doc, prettyXml);
@@ -1183,6 +1184,11 @@ public class DharmaXMLSerializer implements IDharmaSerializer {
 	private void read(IDharmaObject object, XMLStore store) throws IOException {
 		Document doc = store.read(false);
 		importFromXML(object, doc.getRootElement().element("node"));
+		internalResolverFactory.resolveRefs();
+		for (IDharmaRefResolver resolver : externalResolvers) {
+			externalResolverFactory.addResolver(resolver);
+		}
+		externalResolvers.clear();
 	}
 
 	public String writeString(IDharmaObject object) throws IOException {

@@ -23,6 +23,8 @@ public class DharmaXMLSerializerTest {
         @DharmaAttribute(name = "numbers") int[] numbers;
         @DharmaAttribute(name = "uuidRef") DharmaUuidReference uuidRef;
         @DharmaRelationship(name = "children", type = Node.class) List<Node> children = new ArrayList<Node>();
+        @DharmaRelationship(name = "counts", type = int[].class) int[] counts;
+        @DharmaRelationship(name = "names", type = String.class) List<String> names = new ArrayList<String>();
         @DharmaRelationship(name = "link", isRef = true, refType = DharmaRelationship.REF_TYPE.PATH, type = DharmaPathReference.class)
         DharmaPathReference link;
     }
@@ -39,6 +41,9 @@ public class DharmaXMLSerializerTest {
         root.uuidRef = new DharmaUuidReference("u-1");
         root.link = new DharmaPathReference("/a/b");
         child.tags.add("c");
+        root.counts = new int[] {4, 2};
+        root.names.add("x");
+        root.names.add("x");
         root.children.add(child);
 
         Node copy = (Node) new DharmaXMLSerializer().copyObject(root);
@@ -49,5 +54,7 @@ public class DharmaXMLSerializerTest {
         assertEquals(root.uuidRef, copy.uuidRef);
         assertEquals(root.link, copy.link);
         assertEquals(child.tags, copy.children.get(0).tags);
+        assertArrayEquals(root.counts, copy.counts);
+        assertEquals(root.names, copy.names);
     }
 }
