@@ -176,7 +176,7 @@ class DirectoryStore extends AbstractFileStore {
             ObjectSummary metaData) throws PersistenceException {
         String historyFilePath = getHistoryFile(metaData.getObjectUuid(),
                 metaData.getKey());
-        File historyFile = new File(historyFilePath);
+        File historyFile = new File(_dataDir + getRealPath(historyFilePath));
         if (connection == null)
             FileHelper.removeRec(historyFile);
         else
@@ -278,6 +278,8 @@ class DirectoryStore extends AbstractFileStore {
                 throw new PersistenceException(Dharma.msg(
                         "Dharma.repo.DirectoryStore.LockingError", _baseDir), e);
         }
+        if (!locked)
+            Dharma.close(_lockFile);
         if (!readOnly && !locked)
             throw new PersistenceLockedException(Dharma.msg(
                     "Dharma.repo.DirectoryStore.OpenLockedRepositoryError",
