@@ -30,6 +30,7 @@ public class HttpManageRepoConnection extends HttpRepoConnection {
 
     public synchronized void putRepo(String file, String repo) throws PersistenceException {
         File putFile = new File(file);
+        final boolean archived = putFile.isDirectory();
         // Directories are zipped into a temporary archive first; a plain file is sent as is.
         if (putFile.isDirectory()) {
             try {
@@ -53,9 +54,15 @@ public class HttpManageRepoConnection extends HttpRepoConnection {
                 }
             }
         };
-        HttpRepoConnection.HttpTransportConnection conn = execute("POST", "application/octet-stream",
-                "action=putRepo&repo=" + StringUtils.urlEncode(repo), streamer);
-        conn.release();
+        try {
+            HttpRepoConnection.HttpTransportConnection conn = execute("POST", "application/octet-stream",
+                    "action=putRepo&repo=" + StringUtils.urlEncode(repo), streamer);
+            conn.release();
+        } finally {
+            if (archived) {
+                fPutFile.delete();
+            }
+        }
     }
 
     private File createArchive(File file) throws IOException {
@@ -86,6 +93,10 @@ public class HttpManageRepoConnection extends HttpRepoConnection {
             s = new FileOutputStream(tmpFile);
             copyStream(is, s);
         } catch (IOException e) {
+            Dharma.close(s);
+            if (tmpFile != null) {
+                tmpFile.delete();
+            }
             throw new PersistenceException(Dharma.msg("Dharma.repo.HttpManageRepoConnection.RepoGetError"), e);
         } finally {
             Dharma.close(s);
@@ -97,6 +108,8 @@ public class HttpManageRepoConnection extends HttpRepoConnection {
                 extractArchive(tmpFile, dir);
             } catch (IOException e) {
                 throw new PersistenceException(e);
+            } finally {
+                tmpFile.delete();
             }
         }
     }
