@@ -400,7 +400,7 @@ public class HttpRepoConnection extends AbstractConnection {
         getObjectsModifiedByUuid().remove(object.getDharmaUuid());
         getObjectsModifiedByUuid().put(object.getDharmaUuid(), object);
         getObjectsModifiedByPath().remove(object.getDharmaPath().toUpperCase());
-        getObjectsModifiedByPath().put(object.getDharmaPath(), object);
+        getObjectsModifiedByPath().put(object.getDharmaPath().toUpperCase(), object);
 
         if(fromPath != null) {
             updatePathReferrers(fromPath, object);
@@ -551,15 +551,17 @@ public class HttpRepoConnection extends AbstractConnection {
         checkClosed();
         HttpTransportConnection conn = execute("action=backup", connectTimeout, 0);
         InputStream is;
+        FileOutputStream s = null;
         try {
             is = conn.getInputStream();
-            FileOutputStream s = new FileOutputStream(file);
+            s = new FileOutputStream(file);
             copyStream(is, s);
             is.close();
             s.close();
         } catch(IOException e) {
             throw new PersistenceException(Dharma.msg("Dharma.repo.HttpRepoConnection.RepoLockError"), e);
         } finally {
+            Dharma.close(s);
             conn.release();
         }
     }
@@ -950,9 +952,8 @@ public class HttpRepoConnection extends AbstractConnection {
         try {			
             return conn.getInputStream();
         } catch (IOException e) {
-            throw new PersistenceException(Dharma.msg("Dharma.repo.HttpRepoConnection.InputStreamByPathError",path), e);
-        } finally {
             conn.release();
+            throw new PersistenceException(Dharma.msg("Dharma.repo.HttpRepoConnection.InputStreamByPathError",path), e);
         }
     }
 
@@ -1436,8 +1437,11 @@ public class HttpRepoConnection extends AbstractConnection {
     }
 
     public synchronized void addEventListener(RepoEventListener listener) throws PersistenceException  {
-        if(eventReaderThread != null && !eventReaderThread.isAlive())
+        if(eventReaderThread != null && !eventReaderThread.isAlive()) {
+            if(eventReaderThread.getState() == Thread.State.TERMINATED)
+                eventReaderThread = new EventReaderThread(this);
             eventReaderThread.start();
+        }
 
         HttpTransportConnection conn = execute("action=listenerAdded");
         conn.release();
@@ -1634,6 +1638,7 @@ public class HttpRepoConnection extends AbstractConnection {
                 params.setContentCharset("UTF-8");
                 HttpConnectionManagerParams cmparms = new HttpConnectionManagerParams();
                 cmparms.setMaxConnectionsPerHost(HostConfiguration.ANY_HOST_CONFIGURATION, 10);
+                cmparms.setConnectionTimeout(repoConn.connectTimeout);
 
                 MultiThreadedHttpConnectionManager m = new MultiThreadedHttpConnectionManager();
                 m.setParams(cmparms);
@@ -1750,6 +1755,9 @@ public class HttpRepoConnection extends AbstractConnection {
                         fMethod.releaseConnection();
                     }
                 };
+            } catch (PersistenceException e) {
+                fMethod.releaseConnection();
+                throw e;
             } catch (HttpException e) {
                 fMethod.releaseConnection();
                 fMethod.abort();
