@@ -26,12 +26,12 @@ class LockManager {
     }
 
     LockedContext<String> lockRead(LockingContext<String> context, long timeout) throws InterruptedException {
-        LockedContext<String> lockContext = lockManager.lock(context, IRWLockManager.LOCK_LEVEL.READ, Long.MAX_VALUE);
+        LockedContext<String> lockContext = lockManager.lock(context, IRWLockManager.LOCK_LEVEL.READ, timeout);
         return lockContext;
     }
 
     LockedContext<String> lockWrite(LockingContext<String> context, long timeout) throws InterruptedException {
-        LockedContext<String> lockContext = lockManager.lock(context, IRWLockManager.LOCK_LEVEL.WRITE, Long.MAX_VALUE);
+        LockedContext<String> lockContext = lockManager.lock(context, IRWLockManager.LOCK_LEVEL.WRITE, timeout);
         return lockContext;
     }
 
