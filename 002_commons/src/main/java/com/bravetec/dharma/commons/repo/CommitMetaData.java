@@ -6,6 +6,7 @@ import com.bravetec.dharma.commons.util.Dharma;
 import com.bravetec.dharma.commons.util.StringUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Collection;
@@ -83,13 +84,16 @@ public class CommitMetaData {
         // becomes a PersistenceException.
         if (store.exists(file)) {
             ObjectInputStream is = null;
+            InputStream raw = null;
             try {
-                is = new ObjectInputStream(new GZIPInputStream(store.getInputStream(conn, file, null)));
+                raw = store.getInputStream(conn, file, null);
+                is = new ObjectInputStream(new GZIPInputStream(raw));
                 commitsMap = (Commits) is.readObject();
             } catch (Exception e) {
                 throw new PersistenceException(e);
             } finally {
                 Dharma.close(is);
+                Dharma.close(raw);
             }
         }
         if (commitsMap == null) {

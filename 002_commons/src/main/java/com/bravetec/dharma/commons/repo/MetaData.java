@@ -8,6 +8,7 @@ import com.bravetec.dharma.commons.util.StringUtils;
 import com.bravetec.dharma.commons.util.UUIDUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -84,8 +85,10 @@ public class MetaData {
 		ObjectHistoryMap historyMap = null;
 		if (this.store.exists(file)) {
 			ObjectInputStream is = null;
+			InputStream raw = null;
 			try {				
-				is = new ObjectInputStream(new GZIPInputStream(this.store.getInputStream(conn, file, null)));				
+				raw = this.store.getInputStream(conn, file, null);
+				is = new ObjectInputStream(new GZIPInputStream(raw));				
 				historyMap = (ObjectHistoryMap)is.readObject();
 			}
 			catch (Exception e) {
@@ -93,6 +96,7 @@ public class MetaData {
 			}
 			finally {
 				Dharma.close(is);
+				Dharma.close(raw);
 			}
 		}
 
@@ -256,7 +260,7 @@ public class MetaData {
 									Version v = new Version();
 									if (infos.size() > 1) {
 										for (int i = 0; i < infos.size() - 1; i++) {
-											if (last.getObjectVersion().getRevisions().size() > 0) {
+											if (infos.get(i).getObjectVersion().getRevisions().size() > 0) {
 												Version.Revision r = infos.get(i).getObjectVersion().getLatestRevision();
 												v.getRevisions().add(r);
 											}
