@@ -51,6 +51,7 @@ public class ObjectHistory implements Serializable {
 		for (ObjectSummary o: list) {
 			cc_history.list.add((ObjectSummary)o.clone());
 		}
+		cc_history.derivation = derivation;
 		return cc_history;
 	}
 
