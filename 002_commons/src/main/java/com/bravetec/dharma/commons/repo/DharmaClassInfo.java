@@ -446,7 +446,7 @@ public class DharmaClassInfo
         if (info!=null) {
             DharmaAttribute defaultContentAttr = info.getAttributeNamed("defaultContent");
             if (defaultContentAttr!=null) {
-                return (Boolean)info.getFieldValue(o, defaultContentAttr);
+                return Boolean.TRUE.equals(info.getFieldValue(o, defaultContentAttr));
             }
             else {
                 return false;
@@ -461,13 +461,13 @@ public class DharmaClassInfo
         DharmaAttribute sealedAttr = info.getAttributeNamed("sealed");
         boolean sealed = false;
         if (sealedAttr!=null) {
-            sealed =(Boolean)info.getFieldValue(o, sealedAttr);
+            sealed = Boolean.TRUE.equals(info.getFieldValue(o, sealedAttr));
         }
         else if (o.getDharmaParentObject()!=null) {
             DharmaClassInfo parentInfo = DharmaClassInfo.getClassInfo(o.getDharmaParentObject());
             sealedAttr = parentInfo == null ? null : parentInfo.getAttributeNamed("sealed");
             if (sealedAttr!=null)
-                sealed = (Boolean)parentInfo.getFieldValue(o.getDharmaParentObject(), sealedAttr);
+                sealed = Boolean.TRUE.equals(parentInfo.getFieldValue(o.getDharmaParentObject(), sealedAttr));
         }
         return sealed;
     }
@@ -477,7 +477,7 @@ public class DharmaClassInfo
         if (info!=null) {
             DharmaAttribute defaultContentAttr = info.getAttributeNamed("hidden");
             if (defaultContentAttr!=null) {
-                return (Boolean)info.getFieldValue(o, defaultContentAttr);
+                return Boolean.TRUE.equals(info.getFieldValue(o, defaultContentAttr));
             }
             else {
                 return false;

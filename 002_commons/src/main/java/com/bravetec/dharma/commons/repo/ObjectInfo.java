@@ -154,35 +154,35 @@ public class ObjectInfo implements Serializable {
         }
 
         // default content
-        DharmaAttribute df_attr = info.getAttributeNamed("defaultContent");
+        DharmaAttribute df_attr = info == null ? null : info.getAttributeNamed("defaultContent");
         if (df_attr != null) {
         	Boolean b = (Boolean)info.getFieldValue(object, df_attr);
-        	objectInfo.setObjectDefaultContent(b);
+        	objectInfo.setObjectDefaultContent(Boolean.TRUE.equals(b));
         }
         
         // sealed, taken from the parent when the object itself has no such attribute
-        DharmaAttribute sealed_attr = info.getAttributeNamed("sealed");
+        DharmaAttribute sealed_attr = info == null ? null : info.getAttributeNamed("sealed");
         if (sealed_attr != null) {
         	Boolean b = (Boolean)info.getFieldValue(object, sealed_attr);
-        	objectInfo.setObjectSealed(b);
+        	objectInfo.setObjectSealed(Boolean.TRUE.equals(b));
         } else if (object.getDharmaParentObject() != null) {
         	DharmaClassInfo parent_info = DharmaClassInfo.getClassInfo(object.getDharmaParentObject());
-            sealed_attr = parent_info.getAttributeNamed("sealed");
+            sealed_attr = parent_info == null ? null : parent_info.getAttributeNamed("sealed");
             if (sealed_attr != null) {
             	Boolean b = (Boolean)parent_info.getFieldValue(object.getDharmaParentObject(), sealed_attr);
-            	objectInfo.setObjectSealed(b);
+            	objectInfo.setObjectSealed(Boolean.TRUE.equals(b));
             }
         }
 
         // hidden
-        DharmaAttribute hid_attr = info.getAttributeNamed("hidden");
+        DharmaAttribute hid_attr = info == null ? null : info.getAttributeNamed("hidden");
         if (hid_attr != null) {
         	Boolean b = (Boolean)info.getFieldValue(object, hid_attr);
         	objectInfo.fields.put("hidden", b);
         }
 
         // icon-spec
-        DharmaRelationship icon_attr = info.getChildNamed("iconSpec");
+        DharmaRelationship icon_attr = info == null ? null : info.getChildNamed("iconSpec");
         if (icon_attr != null) {
         	Object o = info.getChildValue(object, icon_attr);
         	if (o != null) {

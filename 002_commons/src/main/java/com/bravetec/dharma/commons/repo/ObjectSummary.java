@@ -186,31 +186,31 @@ public class ObjectSummary implements Serializable
         	objectInfo.setObjectSynchronizable(true);
         }
         
-        DharmaAttribute defaultContentAttr = info.getAttributeNamed("defaultContent");
+        DharmaAttribute defaultContentAttr = info == null ? null : info.getAttributeNamed("defaultContent");
         if(defaultContentAttr != null)
         {
         	Boolean defaultContent = (Boolean) info.getFieldValue(object, defaultContentAttr);
-        	objectInfo.setObjectDefaultContent(defaultContent);
+        	objectInfo.setObjectDefaultContent(Boolean.TRUE.equals(defaultContent));
         }
         
-        DharmaAttribute sealedAttr = info.getAttributeNamed("sealed");
+        DharmaAttribute sealedAttr = info == null ? null : info.getAttributeNamed("sealed");
         if(sealedAttr != null)
         {
             Boolean sealed = (Boolean) info.getFieldValue(object, sealedAttr);
-            objectInfo.setObjectSealed(sealed);
+            objectInfo.setObjectSealed(Boolean.TRUE.equals(sealed));
         }
         else if(object.getDharmaParentObject() != null)
         {
             DharmaClassInfo parentInfo = DharmaClassInfo.getClassInfo(object.getDharmaParentObject());
-            sealedAttr = parentInfo.getAttributeNamed("sealed");
+            sealedAttr = parentInfo == null ? null : parentInfo.getAttributeNamed("sealed");
             if(sealedAttr != null)
             {
                 Boolean sealed = (Boolean)parentInfo.getFieldValue(object.getDharmaParentObject(), sealedAttr);
-                objectInfo.setObjectSealed(sealed);
+                objectInfo.setObjectSealed(Boolean.TRUE.equals(sealed));
             }
         }
         
-        DharmaAttribute hiddenAttr = info.getAttributeNamed("hidden");
+        DharmaAttribute hiddenAttr = info == null ? null : info.getAttributeNamed("hidden");
         if(hiddenAttr != null)
         {
             Boolean hidden = (Boolean) info.getFieldValue(object, hiddenAttr);
@@ -219,7 +219,7 @@ public class ObjectSummary implements Serializable
             objectInfo.setField("hidden", hidden);
         }
 
-        DharmaRelationship iconSpecAttr = info.getChildNamed("iconSpec");
+        DharmaRelationship iconSpecAttr = info == null ? null : info.getChildNamed("iconSpec");
         if(iconSpecAttr != null){
             Object value = info.getChildValue(object, iconSpecAttr);
             if(value != null){
@@ -610,10 +610,10 @@ public class ObjectSummary implements Serializable
         @Override
         public int compare(ObjectSummary o1, ObjectSummary o2)
         {
-        	// A path found anywhere inside the other path sorts first, e.g. "/a" before "/a/b".
+        	// A path that is a strict prefix of the other path sorts first, e.g. "/a" before "/a/b".
         	// Other pairs fall back to plain string order.
-        	if(o2.getObjectPath().contains(o1.getObjectPath())) return -1; // ancestor
-        	if(o1.getObjectPath().contains(o2.getObjectPath())) return 1;  // descendant
+        	if(o2.getObjectPath().startsWith(o1.getObjectPath()) && !o2.getObjectPath().equals(o1.getObjectPath())) return -1; // ancestor
+        	if(o1.getObjectPath().startsWith(o2.getObjectPath()) && !o1.getObjectPath().equals(o2.getObjectPath())) return 1;  // descendant
             return o1.getObjectPath().compareTo(o2.getObjectPath());
         }
     };
