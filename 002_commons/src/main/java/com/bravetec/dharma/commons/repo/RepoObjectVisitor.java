@@ -61,7 +61,9 @@ public abstract class RepoObjectVisitor implements Visitor<IDharmaObject> {
 		}
 
 		final LinkedList<IDharmaObject> queue = new LinkedList<IDharmaObject>();
+		final Set<String> queued = new HashSet<String>();
 		queue.add(obj);
+		queued.add(obj.getDharmaUuid());
 
 		while (queue.size() > 0) {
 
@@ -87,7 +89,7 @@ public abstract class RepoObjectVisitor implements Visitor<IDharmaObject> {
 				}
 			}
 
-			if (recurse) {
+			if (recurse && visitChildren) {
 
 				List<IDharmaObject> nodes = conn.getAllByPath(o.getDharmaPath(), flags);
 
@@ -97,7 +99,7 @@ public abstract class RepoObjectVisitor implements Visitor<IDharmaObject> {
 
 				for(IDharmaObject child : nodes) {
 
-					if (!visited.contains(child.getDharmaUuid())) {
+					if (queued.add(child.getDharmaUuid())) {
 						queue.add(child);
 					}
 				}
