@@ -39,11 +39,13 @@ public class RepoProperties extends RCDefaults {
 	public RepoProperties(String repoLocation) {
 		
 		if(repoLocation.contains(";") || repoLocation.contains("=")) {
-			StringTokenizer st = new StringTokenizer(repoLocation, "=;");
+			StringTokenizer st = new StringTokenizer(repoLocation, ";");
 			
 			while(st.hasMoreTokens()) {
-				String key   = st.nextToken();
-				String value = st.hasMoreTokens() ? st.nextToken() : null;
+				String entry = st.nextToken();
+				int eq       = entry.indexOf('=');
+				String key   = eq >= 0 ? entry.substring(0, eq) : null;
+				String value = eq >= 0 ? entry.substring(eq + 1) : null;
 				
 				if(key != null && value != null) {
 					setProperty(StringUtils.trim(key), StringUtils.trim(value));

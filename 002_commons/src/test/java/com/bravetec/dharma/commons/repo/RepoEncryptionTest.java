@@ -48,11 +48,11 @@ public class RepoEncryptionTest {
         assertTrue(RepoService.isRepositoryEncrypted(enc));
         assertEquals("plain", read("location=" + enc + ";encrypted=true;password=pw1"));
 
-        RepoService.recryptRepository(enc, "pw1", enc2, "pw2", admin, null, null);
+        RepoService.recryptRepository(enc, "pw1", enc2, "pw=2", admin, null, null);
         assertTrue(RepoService.isRepositoryEncrypted(enc2));
-        assertEquals("plain", read("location=" + enc2 + ";encrypted=true;password=pw2"));
+        assertEquals("plain", read("location=" + enc2 + ";encrypted=true;password=pw=2"));
 
-        RepoService.decryptRepository(enc2, dec, null, admin, "pw2", null, null);
+        RepoService.decryptRepository(enc2, dec, null, admin, "pw=2", null, null);
         assertFalse(RepoService.isRepositoryEncrypted(dec));
         assertEquals("plain", read(dec));
     }
