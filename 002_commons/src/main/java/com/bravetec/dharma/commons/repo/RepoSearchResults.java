@@ -59,7 +59,7 @@ public class RepoSearchResults implements Serializable {
 	 * 
 	 *
 	 */
-	public static class RepoSearchResult {
+	public static class RepoSearchResult implements Serializable {
 		
 		private Document document;
 		private float score;
