@@ -816,7 +816,11 @@ public class RepoService {
 
     void dumpPersistenceDebugInfo(PrintWriter w) throws IOException {
     	w.println("Repositories:");
-    	for (XMLPersistence p : repositories.values()) {
+    	XMLPersistence[] repos;
+    	synchronized (this) {
+    		repos = repositories.values().toArray(new XMLPersistence[0]);
+    	}
+    	for (XMLPersistence p : repos) {
     		p.dumpDebugInfo(w);
     	}
     	w.println("");
@@ -943,6 +947,7 @@ public class RepoService {
                             // source connection is the one that recovers.
                             LocalConnection recoverConn = (LocalConnection)openConnection(params, null, null);
                             Connection conn = recoverConn;
+                            try {
                             if (repo.isWorkspace()) {
                                 params = new RepoOpenParams(workspaceLocation, null, null, false, false, null, null);
                                 conn = openConnection(params, null, recoverConn);
@@ -956,7 +961,9 @@ public class RepoService {
                                     repo.recover(recoverConn, nodeId);
                                 }
                             }
-                            conn.close();
+                            } finally {
+                                conn.close();
+                            }
                         }
                         return null;
                     }
