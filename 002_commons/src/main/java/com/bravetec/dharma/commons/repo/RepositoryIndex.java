@@ -105,8 +105,11 @@ public class RepositoryIndex {
         // Open the existing index and optimize it before opening a reader
         IndexWriter writer = new IndexWriter(getDirectory(),
                 getPerFieldAnalyzer(), false);
-        writer.optimize();
-        writer.close();
+        try {
+            writer.optimize();
+        } finally {
+            writer.close();
+        }
 
         synchronized (this) {
             getNewIndexReader();
@@ -120,8 +123,11 @@ public class RepositoryIndex {
     public void rebuild() throws IOException {
         IndexWriter writer = new IndexWriter(getDirectory(),
                 getPerFieldAnalyzer(), true);
-        writer.optimize();
-        writer.close();
+        try {
+            writer.optimize();
+        } finally {
+            writer.close();
+        }
 
         synchronized (this) {
             getNewIndexReader();
@@ -475,7 +481,7 @@ public class RepositoryIndex {
      * @return List
      * @throws PersistenceException
      */
-    public List<String> searchObjects(String criteria)
+    public synchronized List<String> searchObjects(String criteria)
             throws PersistenceException {
         List<String> list = new ArrayList<String>();
         QueryParser parser = new QueryParser(IDocument.Field.DEFAULT.name(),
@@ -511,7 +517,7 @@ public class RepositoryIndex {
      * @return RepoSearchResults
      * @throws PersistenceException
      */
-    public RepoSearchResults searchDocuments(String criteria)
+    public synchronized RepoSearchResults searchDocuments(String criteria)
             throws PersistenceException {
         RepoSearchResults results = new RepoSearchResults();
         QueryParser parser = new QueryParser(IDocument.Field.DEFAULT.name(),
@@ -542,7 +548,7 @@ public class RepositoryIndex {
      * Returns the value from the highest-scoring hit only. Returns null when nothing matches or
      * that document lacks the field.
      */
-    private String findField(String field, String criteria, String valueField)
+    private synchronized String findField(String field, String criteria, String valueField)
             throws PersistenceException {
         try {
             TermQuery query = new TermQuery(new Term(field, criteria));
@@ -577,7 +583,7 @@ public class RepositoryIndex {
         return criteria.toUpperCase();
     }
 
-    private List<String> getFieldValueAsList(String field, String criteria,
+    private synchronized List<String> getFieldValueAsList(String field, String criteria,
             String valueField) throws PersistenceException {
         List<String> list = new ArrayList<String>();
         QueryParser parser = new QueryParser(field, getPerFieldAnalyzer());
@@ -599,7 +605,7 @@ public class RepositoryIndex {
                 Hit hit = it.next();
                 Document doc = hit.getDocument();
                 String fieldValue = doc.get(valueField);
-                if (fieldValue != null) {
+                if (fieldValue != null && fieldValue.length() > 0) {
                     // The stored value is a comma-joined list written by toFieldList: "u1,u2"
                     // gives "u1" and "u2".
                     list.addAll(Arrays.asList(fieldValue.split(",")));
@@ -611,7 +617,7 @@ public class RepositoryIndex {
         }
     }
 
-    List<Document> findDocuments(String field, String criteria)
+    synchronized List<Document> findDocuments(String field, String criteria)
             throws PersistenceException {
         List<Document> list = new ArrayList<Document>();
         QueryParser parser = new QueryParser(field, getPerFieldAnalyzer());
@@ -641,7 +647,7 @@ public class RepositoryIndex {
         }
     }
 
-    List<Document> findDocumentsForFields(
+    synchronized List<Document> findDocumentsForFields(
             List<Pair<String, String>> fields) throws PersistenceException {
         List<Document> list = new ArrayList<Document>();
         BooleanQuery query = new BooleanQuery();
@@ -871,10 +877,13 @@ public class RepositoryIndex {
         void close(boolean optimizeOnClose) throws IOException {
             // Closing commits the session. Reader and searcher are then reopened under the index
             // lock so later searches see the changes.
-            if (optimizeOnClose) {
-                writer.optimize();
+            try {
+                if (optimizeOnClose) {
+                    writer.optimize();
+                }
+            } finally {
+                writer.close();
             }
-            writer.close();
 
             synchronized (RepositoryIndex.this) {
                 RepositoryIndex.this.getNewIndexReader();
@@ -1333,8 +1342,11 @@ public class RepositoryIndex {
         try {
             Directory d2 = FSDirectory.getDirectory(newDir);
             // false keeps the source directory open; only the copy is closed here.
-            Directory.copy(directory, d2, false);
-            d2.close();
+            try {
+                Directory.copy(directory, d2, false);
+            } finally {
+                d2.close();
+            }
         } catch (IOException ex3) {
             throw new PersistenceException(ex3);
         }
