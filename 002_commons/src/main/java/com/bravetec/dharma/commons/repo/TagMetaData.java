@@ -6,6 +6,7 @@ import com.bravetec.dharma.commons.util.Dharma;
 import com.bravetec.dharma.commons.util.StringUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -86,13 +87,16 @@ public class TagMetaData{
 		// PersistenceException.
 		if(store.exists(file)){
 			ObjectInputStream is = null;
+			InputStream in = null;
 			try {
-				is = new ObjectInputStream(new GZIPInputStream(store.getInputStream(conn, file, null)));
+				in = store.getInputStream(conn, file, null);
+				is = new ObjectInputStream(new GZIPInputStream(in));
 				TagsMap = (Tags) is.readObject();
 			} catch(Exception e){
 				throw new PersistenceException(e);
 			} finally {
 				Dharma.close(is);
+				Dharma.close(in);
 			}
 		}
 		if(TagsMap == null){
@@ -183,8 +187,9 @@ public class TagMetaData{
             try {
                 return iou.get();
             } catch(InterruptedException ex){
-                // After an interrupted wait, the entry is removed and the loop starts over.
-                loader.remove(uuid);
+                // An interrupted wait restores the interrupt status and gives up.
+                Thread.currentThread().interrupt();
+                throw new PersistenceException(ex);
             } catch(ExecutionException ex){
                 // The cause is unwrapped so callers see the original PersistenceException,
                 // RuntimeException or Error. Anything else is wrapped in IllegalStateException.
