@@ -193,13 +193,13 @@ public class Version implements Serializable, IDharmaXMLSerializable {
     public boolean equals(Object obj) {
         if (!(obj instanceof Version))
             return false;
-        return this.derivation.equals(((Version) obj).derivation) && revisions.equals(((Version) obj).revisions);
+        return StringUtils.equals(this.derivation, ((Version) obj).derivation) && revisions.equals(((Version) obj).revisions);
     }
 
     @Override
     public int hashCode() {
         // This combines the same two parts that equals compares.
-        return revisions.hashCode() + derivation.hashCode();
+        return revisions.hashCode() + (derivation == null ? 0 : derivation.hashCode());
     }
 
     /**
