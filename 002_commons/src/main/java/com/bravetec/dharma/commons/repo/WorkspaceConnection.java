@@ -1682,7 +1682,7 @@ public class WorkspaceConnection extends AbstractConnection {
 		List<Document> finalInfo = ListUtils.merge(sourceDocs, targetDocs, new IEquivalence<Document>() {
 			@Override
 			public boolean equivalent(Document first, Document second) {
-				return first.get(IDocument.Field.UUID.name()).equals(IDocument.Field.UUID.name());
+				return first.get(IDocument.Field.UUID.name()).equals(second.get(IDocument.Field.UUID.name()));
 			}
 		});
 		if(finalInfo == null) {
