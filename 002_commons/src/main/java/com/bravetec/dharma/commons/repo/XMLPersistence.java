@@ -474,7 +474,8 @@ public class XMLPersistence {
             // the parent resolver is registered.
             serializer.getResolverFactory().resolveRefs();
             // Handle the parents.
-            setParent(connection, storeObject.getPath(), object, versionKey);
+            if (object != null)
+                setParent(connection, storeObject.getPath(), object, versionKey);
             return object;
         } catch (NonRepoXmlException e) {
             return null;
@@ -1166,7 +1167,8 @@ public class XMLPersistence {
         TreeSet<LocalConnection> expired = new TreeSet<LocalConnection>(new Comparator<LocalConnection>() {
 
             public int compare(LocalConnection o1, LocalConnection o2) {
-                return Long.valueOf(o1.getRemoteLastPingTime()).compareTo(o2.getRemoteLastPingTime());
+                int c = Long.valueOf(o1.getRemoteLastPingTime()).compareTo(o2.getRemoteLastPingTime());
+                return c != 0 ? c : o1.getConnectionId().compareTo(o2.getConnectionId());
             }
         });
 
