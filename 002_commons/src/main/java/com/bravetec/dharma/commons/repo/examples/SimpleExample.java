@@ -213,6 +213,9 @@ public class SimpleExample {
             return;
         }
         
+        Connection mainRepo = null;
+        Connection publishRepo = null;
+        WorkspaceConnection workspace = null;
         // Register our custom DharmaObject classes
         try {
             // All three classes are registered before any repo is opened or any object is created.
@@ -221,7 +224,7 @@ public class SimpleExample {
             DharmaClassRegistry.sharedInstance().registerClass(Bar.class);
         
             // Open the main repo and populate it
-            Connection mainRepo = RepoService.open("location=SimpleExample-repo", admin);
+            mainRepo = RepoService.open("location=SimpleExample-repo", admin);
             
             Folder f1 = new Folder("Top Folder");
             // Each parent is added before the children that point to it with
@@ -326,7 +329,7 @@ public class SimpleExample {
             // Publish the repo for other users.
             System.out.println("********** Publish **********");
             // Opened without an authentication, unlike the main repo and the workspace.
-            Connection publishRepo = RepoService.open("location=SimpleExample-published-repo");
+            publishRepo = RepoService.open("location=SimpleExample-published-repo");
             PublishOptions options = new PublishOptions(mainRepo, publishRepo, new IProgressMonitor.StdOut());
             // External items are published first, so the second pass has the Bars that Foo
             // references already in the published repo.
@@ -366,11 +369,13 @@ public class SimpleExample {
             // Both connections are closed before the workspace opens the same "SimpleExample-repo"
             // location with shared=true.
             publishRepo.close();
+            publishRepo = null;
             
             mainRepo.close();
+            mainRepo = null;
             
             // Check out the object into a workspace
-            WorkspaceConnection workspace = RepoService.openWorkspaceConnection("location=SimpleExample-repo;shared=true", admin);
+            workspace = RepoService.openWorkspaceConnection("location=SimpleExample-repo;shared=true", admin);
             System.out.println("********** Checkout External Bar and Save **********");
             CheckoutRequest co = new CheckoutRequest(workspace, CollectionUtils.toList(new String[] {myBar.getDharmaUuid()}), false, false, false, false, null, new IProgressMonitor.StdOut());
             co.execute();
@@ -399,10 +404,31 @@ public class SimpleExample {
                 System.out.println("    record " + i + ": " + history.get(i-1));
             }
             workspace.close();
+            workspace = null;
             
         }
         catch (PersistenceException pe) {
             pe.printStackTrace();
+        }
+        finally {
+            try {
+                if (workspace != null) workspace.close();
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            try {
+                if (publishRepo != null) publishRepo.close();
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            try {
+                if (mainRepo != null) mainRepo.close();
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
 
     }
