@@ -426,7 +426,7 @@ public class HttpRepoService extends AbstractChainedHttpService {
 				try {
 					getSerializer(local).write(o, store, false);
 				} catch (IOException e) {
-					String msg = Dharma.msg("Dharma.repo.servlet.HttpRepoService.PathXMLError", path);
+					String msg = Dharma.msg("Dharma.repo.servlet.HttpRepoService.PathXMLError", uuid);
 					throw new PersistenceException(msg, e);
 				}
 			}
@@ -1038,8 +1038,11 @@ public class HttpRepoService extends AbstractChainedHttpService {
 		try {
 			response.setContentType("application/octet-stream");
 			FileInputStream fis = new FileInputStream(f);
-			HttpRepoConnection.copyStream(fis, response.getOutputStream());
-			fis.close();
+			try {
+				HttpRepoConnection.copyStream(fis, response.getOutputStream());
+			} finally {
+				fis.close();
+			}
 		} finally {
 			response.getOutputStream().close();
 			f.delete();
@@ -1126,7 +1129,11 @@ public class HttpRepoService extends AbstractChainedHttpService {
 				}
 			}
 		
-			extractArchive(file, HomeUtil.getBravetecHome()+File.separator+repo);
+			try {
+				extractArchive(file, HomeUtil.getBravetecHome()+File.separator+repo);
+			} finally {
+				file.delete();
+			}
 		}		
 	}
 	
@@ -1149,9 +1156,11 @@ public class HttpRepoService extends AbstractChainedHttpService {
 		
 		if (repo != null) {
 			File file = new File(HomeUtil.getBravetecHome()+File.separator+repo);
+			boolean archived = false;
 			if (file.isDirectory()) {
 				try {
 					file = createArchive(file);
+					archived = true;
 				} catch (IOException e) {
 					throw new PersistenceException(e);
 				}
@@ -1164,6 +1173,9 @@ public class HttpRepoService extends AbstractChainedHttpService {
 			} finally {
 				if (fis != null) {
 					fis.close();
+				}
+				if (archived) {
+					file.delete();
 				}
 			}
 		}		
