@@ -59,6 +59,8 @@ public class HttpRepoServlet extends HttpServlet {
                 Constants.AUTHENTICATED_KEY, new SignInFilter.SignIn() {
                     public Object authenticate(String credentials) {
                         String[] user = EncryptorFactory.getDefaultEncryptionServ().decrypt(credentials).split(":", 2);
+                        if (user.length < 2)
+                            return null;
                         return new DharmaAuthentication(new UsernamePasswordAuthenticationToken(user[0], user[1]),
                                 new IGroup[] {GroupTemplate.ADMIN_TEMPL});
                     }
