@@ -185,8 +185,8 @@ public class Change
     
     private boolean isRename()
     {
-    	// Needs both summaries to be non-null. Any change type reports a rename when the old and
+    	// Reports no rename unless both summaries are non-null. Any change type reports a rename when the old and
     	// new objects share a parent but have different names.
-    	return StringUtils.equals(getOldObjectInfo().getObjectParentUuid(), getNewObjectInfo().getObjectParentUuid()) && !StringUtils.equals(getOldObjectInfo().getObjectName(), getNewObjectInfo().getObjectName());
+    	return getOldObjectInfo() != null && getNewObjectInfo() != null && StringUtils.equals(getOldObjectInfo().getObjectParentUuid(), getNewObjectInfo().getObjectParentUuid()) && !StringUtils.equals(getOldObjectInfo().getObjectName(), getNewObjectInfo().getObjectName());
     }
 }

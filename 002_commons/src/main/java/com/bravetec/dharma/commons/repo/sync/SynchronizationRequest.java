@@ -1858,13 +1858,13 @@ public class SynchronizationRequest {
     if (co != null) {
       if (!co.isCheckedOutBy(repo.getCredentials().getQName())) {
         diff.disableChange(change, Dharma.msg("Dharma.repo.sync.SynchronizationRequest.checked_out_by_user",
-            change.getLowerCaseChangeString(), co.getOwner(), change.getChangeType() == ChangeType.DELETE ? change
+            change.getLowerCaseChangeString(), co.getOwner(), change.getChangeType() == ChangeType.DELETE || change.getOldObjectInfo() == null ? change
             .getNewObjectInfo().getObjectPath() : change.getOldObjectInfo().getObjectPath()));
         return;
       } else if (!isImport()) {
         // In import mode, we can add to a checked out item if already checked out
         diff.disableChange(change, Dharma.msg("Dharma.repo.sync.SynchronizationRequest.checked_out_by_me",
-            change.getLowerCaseChangeString(), change.getChangeType() == ChangeType.DELETE ? change
+            change.getLowerCaseChangeString(), change.getChangeType() == ChangeType.DELETE || change.getOldObjectInfo() == null ? change
             .getNewObjectInfo().getObjectPath() : change.getOldObjectInfo().getObjectPath()));
         return;
       }
