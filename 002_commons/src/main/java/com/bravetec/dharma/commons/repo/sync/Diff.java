@@ -115,7 +115,7 @@ public class Diff
       {
         if (targetChange.isEnabled())
           {
-            wasConflict = conflict;
+            wasConflict = wasConflict || conflict;
             conflict = false;
             if (targetChange.getChangeType() != ChangeType.NONE)
               {
@@ -270,7 +270,7 @@ public class Diff
       {
         if (sourceChange.isEnabled())
           {
-            wasConflict = conflict;
+            wasConflict = wasConflict || conflict;
             conflict = false;
             if (sourceChange.getChangeType() != ChangeType.NONE)
               {
