@@ -1526,6 +1526,8 @@ public class SynchronizationRequest {
         }
       } catch (PersistenceException e) {
         _log.error("Unable to rollback synchronization", e);
+        throw pe instanceof DharmaException ? (DharmaException) pe : pe instanceof PersistenceException
+            ? new DharmaException(pe.getMessage(), pe, true) : new DharmaException(pe);
       } finally {
         // Checks back in only what the checkout calls in this method returned.
         List<String> coUuids = new ArrayList<String>();
@@ -1910,7 +1912,7 @@ public class SynchronizationRequest {
       }
     }
 
-    byPath = findBySameName(toObjectsByPath, change.getOldObjectInfo());
+    byPath = change.getOldObjectInfo() == null ? null : findBySameName(toObjectsByPath, change.getOldObjectInfo());
     if (byPath != null) {
       co = checkouts.getCheckout(byPath.getObjectUuid());
       if (co != null) {
