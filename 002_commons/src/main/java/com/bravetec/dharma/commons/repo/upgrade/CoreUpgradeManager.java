@@ -131,7 +131,7 @@ public class CoreUpgradeManager implements RepoUpgradeManager{
         		}
 			}
 		}
-		if (!getCurrentDocumentVersion().equals(getDocVersion(document))) {
+		if (document != null && !getCurrentDocumentVersion().equals(getDocVersion(document))) {
 			throw new PersistenceException(Dharma.msg("Dharma.repo.upgrade.CoreUpgradeManager.IncompatibleDocError", getDocVersion(document), getCurrentDocumentVersion()));
 		}
 		return upgraded;
