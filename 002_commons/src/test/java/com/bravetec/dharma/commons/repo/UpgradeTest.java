@@ -14,11 +14,14 @@ import com.bravetec.dharma.commons.security.SecurityTokenHelper;
 import com.bravetec.dharma.commons.util.xml.XMLStore;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
 
@@ -137,5 +140,20 @@ public class UpgradeTest {
         DharmaSecurityToken token = new DharmaSecurityToken();
         SecurityTokenHelper.readIn(token, new ByteArrayInputStream(Base64.decodeBase64(docs[9].selectSingleNode("//_store_").getText())));
         assertArrayEquals(new byte[] {1, 2}, token.getRawValue("password"));
+    }
+
+    @Test
+    public void step12To13KeepsSerializedLazyViewAttributes() throws Exception {
+        DharmaLazyObject lazy = new DharmaLazyObject();
+        lazy.setValue(new HashMap<String, String>(Collections.singletonMap("bounds", "b")));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(lazy);
+        out.close();
+        Document doc = DocumentHelper.parseText("<root version=\"12\"><node type=\"x\"><attribute name=\"viewAttributes\">"
+                + new String(Base64.encodeBase64(bytes.toByteArray())) + "</attribute></node></root>");
+        Repository.DOCUMENT_UPGRADES[11].performUpgrade(null, null, doc);
+        assertEquals(Collections.singletonMap("bounds", "b"),
+                new DharmaLazyObject(doc.selectSingleNode("//attribute[@name='viewAttributes']").getText()).getValue());
     }
 }

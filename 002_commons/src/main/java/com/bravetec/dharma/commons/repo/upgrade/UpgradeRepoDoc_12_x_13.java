@@ -93,6 +93,11 @@ public class UpgradeRepoDoc_12_x_13 implements IRepoDocumentUpgrader {
 								if (!(obj instanceof DharmaLazyObject)) {
 									DharmaXMLSerializer.exportXmlObject(obj , elem);
 								}
+								else {
+									String exported = ((DharmaLazyObject) obj).exportObject();
+									if (exported != null)
+										elem.setText(exported);
+								}
 							} catch (StreamCorruptedException sce)	{
 								//DO NOTHING; it is already xml
 							}
