@@ -55,8 +55,8 @@ public class UpgradeRepoDoc_3_x_4 implements IRepoDocumentUpgrader {
 			Object nodeElement = path.selectSingleNode(root);
 			if (nodeElement instanceof Element) {
 				// Modify fieldValues map.
-				path = new Dom4jXPath("node[@type='extensibleOp']/attribute[@name='fieldValues']/map/map-entry[@key='Service Name']/value");
-				Object serviceElement = path.selectSingleNode(root);
+				path = new Dom4jXPath("attribute[@name='fieldValues']/map/map-entry[@key='Service Name']/value");
+				Object serviceElement = path.selectSingleNode(nodeElement);
 				if (serviceElement instanceof Element) {
 					
 					// Insert new rasRef attribute.
@@ -112,7 +112,7 @@ public class UpgradeRepoDoc_3_x_4 implements IRepoDocumentUpgrader {
 						// Services/Mail" yields "Mail".
 						String serviceName = StringUtils.getLastPathComponent(refAttr.attribute("path").getValue(), '/');
 						Element fieldValuesAttr = getElementAttribute((Element)nodeElement, "fieldValues");
-						Element map = fieldValuesAttr.element("map");
+						Element map = fieldValuesAttr != null ? fieldValuesAttr.element("map") : null;
 						// Without a map in fieldValues the service name is not restored, but
 						// rasRef is still removed below.
 						if (map != null) {
