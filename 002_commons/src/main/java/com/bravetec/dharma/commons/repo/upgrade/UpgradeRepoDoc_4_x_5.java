@@ -77,13 +77,13 @@ public class UpgradeRepoDoc_4_x_5 implements IRepoDocumentUpgrader {
 			if (!(nodeObj instanceof Element))
 				return;
 			
-			path = new Dom4jXPath("node[@type='role']/attribute[@name='name']");
-			Object elemObj = path.selectSingleNode(root);
+			path = new Dom4jXPath("attribute[@name='name']");
+			Object elemObj = path.selectSingleNode(nodeObj);
 			if (elemObj instanceof Element)
 				((Element)elemObj).setText(name);
 
-			path = new Dom4jXPath("node[@type='role']/attribute[@name='annotation']");
-			elemObj = path.selectSingleNode(root);
+			path = new Dom4jXPath("attribute[@name='annotation']");
+			elemObj = path.selectSingleNode(nodeObj);
 			if (elemObj instanceof Element)
 				((Element)elemObj).setText(anno);
 
