@@ -297,15 +297,17 @@ public class CompareDictionaries {
 		if (0 != libraryCompare) {
 			return libraryCompare;
 		}
-		int res = m_startTag.compareTo(o.m_startTag);
-		if (null != m_startTag && null != o.m_startTag 
-		    && !m_startTag.startsWith(o.m_startTag+SEPARATOR) 
-		    && !o.m_startTag.startsWith(m_startTag+SEPARATOR)) 
-		{
-			// inverse order for unrelated tags; a parent still sorts before its descendants
-			res = -res;
+		String[] parts = m_startTag.split(SEPARATOR, -1);
+		String[] oParts = o.m_startTag.split(SEPARATOR, -1);
+		for (int i = 0; i < parts.length && i < oParts.length; i++) {
+			int res = parts[i].compareTo(oParts[i]);
+			if (0 != res) {
+				// inverse order for unrelated tags
+				return -res;
+			}
 		}
-		return res;
+		// a parent still sorts before its descendants
+		return parts.length - oParts.length;
 	}
    
 	/**

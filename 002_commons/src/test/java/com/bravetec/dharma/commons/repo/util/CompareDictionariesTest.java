@@ -51,6 +51,17 @@ public class CompareDictionariesTest {
     }
 
     @Test
+    public void mergeKeepsParentBeforeChildWhenSiblingNameExtendsParent() throws Exception {
+        String a = write("a.properties", "#START/Lib/z\nUUID=9\n#END\n");
+        String b = write("b.properties", "#START/Lib/a-b\nUUID=3\n#END\n#START/Lib/a/x\nUUID=2\n#END\n"
+                + "#START/Lib/a\nUUID=1\n#END\n");
+        File out = new File(tmp.getRoot(), "merged.txt");
+        CompareDictionaries.main(new String[] {"--action=merge", "--a=" + a, "--b=" + b, "--output=" + out});
+        assertEquals("#START/Lib/z\nUUID=9\n#END\n\n#START/Lib/a-b\nUUID=3\n#END\n\n"
+                + "#START/Lib/a\nUUID=1\n#END\n\n#START/Lib/a/x\nUUID=2\n#END\n\n", read(out));
+    }
+
+    @Test
     public void missingOrUnreadableInputIsRejected() throws Exception {
         String b = write("b.properties", "#START/Lib/x\nUUID=1\n#END\n");
         String[][] bad = {
