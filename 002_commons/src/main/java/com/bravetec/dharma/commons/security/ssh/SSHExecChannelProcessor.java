@@ -240,6 +240,7 @@ public class SSHExecChannelProcessor extends SSHChannelProcessor {
 			_outputGobblerThread.join(1000);
 		}
 		catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
 		}
 	}
 	
