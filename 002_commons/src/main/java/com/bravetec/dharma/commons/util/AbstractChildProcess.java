@@ -241,7 +241,6 @@ public abstract class AbstractChildProcess {
 		StringBuilder newPath = new StringBuilder();
 		if ( append && !StringUtils.isEmpty(globalPath)) {
 			newPath.append(globalPath);
-			newPath.append(PATH_SEP);
 		}
 
 		for (Iterator<String> it = dirPaths.iterator(); it.hasNext(); )
@@ -250,14 +249,16 @@ public abstract class AbstractChildProcess {
 			if ( StringUtils.isBlank(pathElem)) {
 				continue;
 			}
-			newPath.append(new File(pathElem).getAbsolutePath());
-			if ( it.hasNext()) {
+			if ( newPath.length() > 0) {
 				newPath.append(PATH_SEP);
 			}
+			newPath.append(new File(pathElem).getAbsolutePath());
 		}
 
 		if ( !append && !StringUtils.isEmpty(globalPath)) {
-			newPath.append(PATH_SEP);
+			if ( newPath.length() > 0) {
+				newPath.append(PATH_SEP);
+			}
 			newPath.append(globalPath);
 		}
 
