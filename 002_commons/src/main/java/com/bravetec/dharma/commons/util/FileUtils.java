@@ -68,6 +68,14 @@ public class FileUtils {
          catch (final OverlappingFileLockException e) {
             // file is already locked in this thread or virtual machine
          }
+         catch (final IOException e) {
+            Dharma.close(fin);
+            throw e;
+         }
+         catch (final RuntimeException e) {
+            Dharma.close(fin);
+            throw e;
+         }
       }
       return new Pair<FileInputStream, FileLock>(fin, flock);
    }
@@ -81,7 +89,17 @@ public class FileUtils {
       FileOutputStream fout = new FileOutputStream(file);
       FileLock flock = null;
       if (lock) {
-         flock = fout.getChannel().lock();
+         try {
+            flock = fout.getChannel().lock();
+         }
+         catch (final IOException e) {
+            Dharma.close(fout);
+            throw e;
+         }
+         catch (final RuntimeException e) {
+            Dharma.close(fout);
+            throw e;
+         }
       }
       return new Pair<FileOutputStream, FileLock>(fout, flock);
    }
