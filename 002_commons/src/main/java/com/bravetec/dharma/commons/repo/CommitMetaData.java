@@ -107,6 +107,7 @@ public class CommitMetaData {
         try {
             os = new ObjectOutputStream(new GZIPOutputStream(store.getOutputStream(connection.getTxn(), fileName, null)));
             os.writeObject(checkinsMap);
+            os.close();
         } catch (IOException e) {
             throw new PersistenceException(e);
         } finally {

@@ -124,6 +124,7 @@ class DirectoryStore extends AbstractFileStore {
             os = new GZIPOutputStream(getOutputStream(connection.getTxn(),
                     historyFile, null));
             FileHelper.copy(is, os);
+            os.close();
             isHistoryFileSaved = true;
         } catch (FileNotFoundException e) {
             // no stored file to copy
@@ -148,6 +149,7 @@ class DirectoryStore extends AbstractFileStore {
                                 .getTxn(), getHistoryFile(childInfo
                                 .getObjectUuid(), childInfo.getKey()), null));
                         FileHelper.copy(is, os);
+                        os.close();
                     } catch (FileNotFoundException e) {
                         // no stored file to copy
                     } catch (IOException e) {

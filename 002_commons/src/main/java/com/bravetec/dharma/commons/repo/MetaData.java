@@ -453,6 +453,7 @@ public class MetaData {
 		try {
 			os = new ObjectOutputStream(new GZIPOutputStream(this.store.getOutputStream(connection.getTxn(), fileName, null)));
 			os.writeObject(historyMap);
+			os.close();
 		}
 		catch (IOException e) {
 			throw new PersistenceException(e);

@@ -110,6 +110,7 @@ public class TagMetaData{
 		try {
 			os = new ObjectOutputStream(new GZIPOutputStream(store.getOutputStream(connection.getTxn(),fileName, null)));
 			os.writeObject(tagsMap);
+			os.close();
 		} catch (IOException e) {
 			throw new PersistenceException(e);
 		} finally {

@@ -22,6 +22,7 @@ public class Jar {
         try {
             for (File f : files)
                 add(jos, baseDir.getAbsoluteFile(), f.getAbsoluteFile());
+            jos.close();
         } finally {
             Dharma.close(jos);
         }

@@ -50,6 +50,7 @@ public abstract class XMLStore {
             XMLWriter writer = new XMLWriter(os, format);
             writer.write(doc);
             writer.flush();
+            os.close();
         } finally {
             Dharma.close(os);
         }
