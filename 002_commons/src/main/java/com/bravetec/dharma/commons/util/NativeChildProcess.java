@@ -178,6 +178,8 @@ public class NativeChildProcess extends AbstractChildProcess
 	proc.getErrorStream().close();
 	proc.getOutputStream().close();
 	BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+	try
+	{
 
 	// Exit code 0 and empty output here mean only that the helper started; the process is not
 	// waited on.
@@ -251,6 +253,14 @@ public class NativeChildProcess extends AbstractChildProcess
 	line = reader.readLine();
 	
 	return new ExecResult(exitVal, outBuf.toString(), errBuf.toString(), timedout);
+	}
+	finally
+	{
+	    if (timeoutMillis != FIRE_AND_FORGET)
+	    {
+		reader.close();
+	    }
+	}
     }
 
     @Override
