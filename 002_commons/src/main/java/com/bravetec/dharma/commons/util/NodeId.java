@@ -167,6 +167,7 @@ public class NodeId {
                 bos.write("# Do not delete - Unique node ID for " 
                     + applicationContext + "\n");
                 bos.write("dharma.nodeid" + "=" + nodeId);
+                bos.flush();
             } finally {
                 lock.release();
             }
