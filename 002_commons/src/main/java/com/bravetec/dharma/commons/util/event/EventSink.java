@@ -273,13 +273,15 @@ public class EventSink {
     }
 
     /**
-     * The caller must take care to synchronize where needed.
+     * Returns a snapshot taken under the map lock.
      * 
      * @return all the registered event classes.
      */
     public Set<Class> getListenerClasses() {
-        // The map's live key view, not a copy. Removing through it drops registrations.
-        return evMap.keySet();
+        // A copy of the map's keys, not a live view. Removing through it drops no registrations.
+        synchronized (evMap) {
+            return new HashSet<Class>(evMap.keySet());
+        }
     }
 
     /**
