@@ -185,7 +185,7 @@ public class OraDatasourceConnectionProvider extends SimpleDatasourceConnectionP
 	 * error.
 	 */
 	private void initializeConnectionPermits(Properties props, Properties connectionCacheProperties) {
-		this.poolSize = Integer.valueOf(connectionCacheProperties.getProperty("MaxLimit", "1"));
+		this.poolSize = connectionCacheProperties == null ? 1 : Integer.valueOf(connectionCacheProperties.getProperty("MaxLimit", "1"));
 		log.info("Oracle connection pool size: " + this.poolSize);
 		this.connectionPermits = new Semaphore(this.poolSize);
 		
