@@ -18,6 +18,7 @@ import com.bravetec.dharma.commons.util.Pair;
 import com.bravetec.dharma.commons.util.RCDefaults;
 import com.bravetec.dharma.commons.util.StringUtils;
 import com.bravetec.dharma.commons.util.UUIDUtil;
+import com.bravetec.dharma.commons.util.xml.HttpXMLStore;
 import com.bravetec.dharma.commons.util.xml.XMLStore;
 import com.thoughtworks.xstream.XStream;
 
@@ -44,8 +45,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.zip.Deflater;
-import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.InflaterInputStream;
@@ -1795,7 +1794,7 @@ public class HttpRepoConnection extends AbstractConnection {
 
                 @Override
                 protected OutputStream getOutputStream() throws IOException {
-                    return new DeflaterOutputStream(os, new Deflater(Deflater.BEST_SPEED), 8192);
+                    return HttpXMLStore.getOutputStream(os);
                 }
 
                 public String getXMLSourceName() throws IOException {

@@ -1,5 +1,6 @@
 package com.bravetec.dharma.commons.util.xml;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.Deflater;
@@ -16,6 +17,15 @@ public class HttpXMLStore {
     }
 
     public static OutputStream getOutputStream(OutputStream os) {
-        return new DeflaterOutputStream(os, new Deflater(Deflater.BEST_SPEED), 8192);
+        return new DeflaterOutputStream(os, new Deflater(Deflater.BEST_SPEED), 8192) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                } finally {
+                    def.end();
+                }
+            }
+        };
     }
 }
