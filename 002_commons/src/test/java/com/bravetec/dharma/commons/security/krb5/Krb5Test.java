@@ -29,7 +29,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** S4 against a Kerby KDC on loopback. */
+/** Kerberos secure contexts and service tickets against a Kerby KDC on loopback. */
 public class Krb5Test
 {
     @ClassRule
