@@ -108,9 +108,9 @@ public class HttpRepoConnection extends AbstractConnection {
         RCDefaults defaults = RCDefaults.sharedInstance();
 
         if(defaults != null) {
-            connectTimeout = defaults.getInteger("dharma.repository.connectTimeout", 15000);
-            readTimeout = defaults.getInteger("dharma.repository.readTimeout", 120000);
-            commitTimeout = defaults.getInteger("dharma.repository.commitTimeout", 3600000);
+            connectTimeout = defaults.getInteger("dharma.repository.connectTimeout", DEFAULT_CONNECT_TIMEOUT);
+            readTimeout = defaults.getInteger("dharma.repository.readTimeout", DEFAULT_READ_TIMEOUT);
+            commitTimeout = defaults.getInteger("dharma.repository.commitTimeout", DEFAULT_COMMIT_TIMEOUT);
         }
 
         transport = new HttpClientTransport(this);
