@@ -833,7 +833,7 @@ public class DeepObjectGraphEditor extends AbstractObjectGraphEditor {
             if ( destElement.getClass().isPrimitive() || (destElement instanceof String)) {
                 changedElement = destElement;
             } else {
-                changedElement = (Object)getClone(destElement);
+                changedElement = getClone(destElement);
             }
 
             if (changedElement == null) {
@@ -857,7 +857,7 @@ public class DeepObjectGraphEditor extends AbstractObjectGraphEditor {
                 if (clone == null || clone.getClass().isPrimitive() || (clone instanceof String)) {
                     original = clone;
                 } else {
-                    original = (Object)getOriginal(clone);
+                    original = getOriginal(clone);
                     if (original == null) {
                     	try {
                             throw new DharmaException(Dharma.msg("Dharma.oge.ObjectGraphEditor.CollectionRestorationError") + OGEUtilities.describeRef(clone));

@@ -71,9 +71,9 @@ abstract class AbstractObjectCache {
         IDharmaObject o = null;
         WeakReference<IDharmaObject> ref = pinnedMap.get(key);
         if(ref != null) {
-            Object obj = ref.get();
+            IDharmaObject obj = ref.get();
             if (obj != null) {
-                o = (IDharmaObject) obj;
+                o = obj;
             } else {
                 pinnedMap.remove(key);
             }

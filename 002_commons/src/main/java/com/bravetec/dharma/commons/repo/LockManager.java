@@ -26,13 +26,11 @@ class LockManager {
     }
 
     LockedContext<String> lockRead(LockingContext<String> context, long timeout) throws InterruptedException {
-        LockedContext<String> lockContext = lockManager.lock(context, IRWLockManager.LOCK_LEVEL.READ, timeout);
-        return lockContext;
+        return lockManager.lock(context, IRWLockManager.LOCK_LEVEL.READ, timeout);
     }
 
     LockedContext<String> lockWrite(LockingContext<String> context, long timeout) throws InterruptedException {
-        LockedContext<String> lockContext = lockManager.lock(context, IRWLockManager.LOCK_LEVEL.WRITE, timeout);
-        return lockContext;
+        return lockManager.lock(context, IRWLockManager.LOCK_LEVEL.WRITE, timeout);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.bravetec.dharma.commons.util;
 
 import com.bravetec.dharma.commons.exception.DharmaException;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -109,14 +108,14 @@ public class FileUtils {
          // The lock is released before the stream is closed, because closing the stream also
          // closes the channel that holds the lock.
          release(fs.getSecond());
-         Dharma.close((Closeable)fs.getFirst());
+         Dharma.close(fs.getFirst());
       }
    }
 
    public static void closeWrite(final Pair<FileOutputStream, FileLock> fs) {
       if (fs != null) {
          release(fs.getSecond());
-         Dharma.close((Closeable)fs.getFirst());
+         Dharma.close(fs.getFirst());
       }
    }
 
