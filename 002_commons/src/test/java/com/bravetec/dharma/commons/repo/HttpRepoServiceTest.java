@@ -12,15 +12,25 @@ import com.bravetec.dharma.commons.repo.event.RepoEvent;
 import com.bravetec.dharma.commons.repo.event.RepoEventListener;
 import com.bravetec.dharma.commons.repo.event.RepoTransactionBatchEvent;
 import com.bravetec.dharma.commons.repo.servlet.HttpRepoServlet;
+import com.bravetec.dharma.commons.security.Constants;
+import com.bravetec.dharma.commons.security.DharmaAuthentication;
+import com.bravetec.dharma.commons.security.IGroup;
+import com.bravetec.stubs.signin.SignInFilter;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.acegisecurity.providers.UsernamePasswordAuthenticationToken;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mortbay.jetty.Handler;
 import org.mortbay.jetty.Server;
+import org.mortbay.jetty.nio.SelectChannelConnector;
+import org.mortbay.jetty.servlet.Context;
+import org.mortbay.jetty.servlet.FilterHolder;
+import org.mortbay.jetty.servlet.ServletHolder;
 
 public class HttpRepoServiceTest {
 
@@ -101,6 +111,38 @@ public class HttpRepoServiceTest {
             } catch (PersistenceException e) {
                 assertTrue(String.valueOf(e.getCause()), e.getCause().getMessage().contains("Unauthorized"));
             }
+        } finally {
+            server.stop();
+            System.clearProperty("dharma.repository");
+        }
+    }
+
+    @Test
+    public void shutdownNeedsAnAdministrator() throws Exception {
+        System.setProperty("dharma.repository", "location=" + tmp.newFolder().getPath() + ";shared=true");
+        Server server = new Server();
+        SelectChannelConnector connector = new SelectChannelConnector();
+        connector.setHost("127.0.0.1");
+        server.addConnector(connector);
+        Context context = new Context(server, "/PAS", Context.SESSIONS);
+        context.addFilter(new FilterHolder(new SignInFilter(Constants.HEADER_CREDENTIALS, Constants.AUTH_CONTEXT_KEY,
+                Constants.AUTHENTICATED_KEY, new SignInFilter.SignIn() {
+                    public Object authenticate(String credentials) {
+                        return new DharmaAuthentication(new UsernamePasswordAuthenticationToken("user", ""), new IGroup[0]);
+                    }
+                })), "/*", Handler.DEFAULT);
+        context.addServlet(new ServletHolder(new HttpRepoServlet()), "/studio");
+        server.start();
+        try {
+            Connection repo = RepoService.open("http://127.0.0.1:" + connector.getLocalPort(), LocalRepositoryTest.admin());
+            try {
+                repo.shutdown();
+                fail("a user who is no administrator shut the repository down");
+            } catch (PersistenceException expected) {
+                // refused
+            }
+            assertNull(repo.getUuidForPath("/a"));
+            repo.close();
         } finally {
             server.stop();
             System.clearProperty("dharma.repository");

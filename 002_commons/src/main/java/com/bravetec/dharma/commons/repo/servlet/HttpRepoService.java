@@ -1020,6 +1020,7 @@ public class HttpRepoService extends AbstractChainedHttpService {
 	}
 	
 	private void doShutdown(HttpServletRequest request, HttpServletResponse response, ServletContext context) throws IOException, PersistenceException {
+		checkIsAdmin(request, context);
 		AbstractConnection local = getLocalConnection(request, context, false);
 		local.shutdown();
 		_log.debug("Remotely shutdown " + local.getConnectionId());
