@@ -829,7 +829,7 @@ public abstract class AbstractDharmaObject extends Model implements Serializable
      */
     @Override
     protected Object clone() {
-        return createCopy(ObjectGraphEditorFactory.createOGE());
+        return ObjectGraphEditorFactory.createOGE().deepCopy(this);
     }
 
     @SuppressWarnings("unchecked")

@@ -1,6 +1,7 @@
 package com.bravetec.dharma.commons.repo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import com.bravetec.dharma.commons.collections.TreeNode;
@@ -100,6 +101,15 @@ public class LocalRepositoryTest {
         // the move made the path-reference table, which is stored and indexed at the top level
         assertEquals(new TreeSet<String>(Arrays.asList("/a", "/b", "/pathrefs", "/repository")), new TreeSet<String>(paths));
         repo.close();
+    }
+
+    @Test
+    public void cloneCopiesValuesUnderNewUuid() {
+        Item a = new Item("a", null);
+        a.note = "n";
+        Item copy = (Item) a.clone();
+        assertEquals(Arrays.asList("a", "n"), Arrays.asList(copy.name, copy.note));
+        assertNotEquals(a.getDharmaUuid(), copy.getDharmaUuid());
     }
 
     @Test
