@@ -289,34 +289,35 @@ public class BeanUtils {
    }
 
    public static Object copyPrimitive(final Object o) {
-      if (!o.getClass().isPrimitive()) {
+      final Class<?> type = MethodUtils.getPrimitiveType(o.getClass());
+      if (type == null) {
          throw new DharmaException("called copyPrimitive with non-primitive argument:  " + o);
       }
-      if (o.getClass() == boolean.class) {
+      if (type == boolean.class) {
          return new Boolean(((Boolean)o).booleanValue());
       }
-      if (o.getClass() == char.class) {
+      if (type == char.class) {
          return new Character(((Character)o).charValue());
       }
-      if (o.getClass() == byte.class) {
+      if (type == byte.class) {
          return new Byte(((Byte)o).byteValue());
       }
-      if (o.getClass() == short.class) {
+      if (type == short.class) {
          return new Short(((Short)o).shortValue());
       }
-      if (o.getClass() == int.class) {
+      if (type == int.class) {
          return new Integer(((Integer)o).intValue());
       }
-      if (o.getClass() == long.class) {
+      if (type == long.class) {
          return new Long(((Long)o).longValue());
       }
-      if (o.getClass() == float.class) {
+      if (type == float.class) {
          return new Float(((Float)o).floatValue());
       }
-      if (o.getClass() == double.class) {
+      if (type == double.class) {
          return new Double(((Double)o).doubleValue());
       }
-      if (o.getClass() == void.class) {
+      if (type == void.class) {
          return o;
       }
       throw new DharmaException("copyPrimitive cannot copy " + o);

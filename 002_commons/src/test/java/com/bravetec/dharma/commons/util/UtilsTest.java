@@ -67,6 +67,7 @@ public class UtilsTest {
         Bean b = new Bean();
         BeanUtils.copyProperty(b, a, "size");
         assertEquals(3, b.getSize());
+        assertEquals(1000, BeanUtils.copyPrimitive(1000));
         BeanUtils.copyProperties(b, bean("b", 9));
         assertEquals("b", b.getName());
         List<Bean> list = new ArrayList<Bean>(Arrays.asList(b, a, bean(null, 5)));
