@@ -297,7 +297,7 @@ public class DharmaXMLSerializer implements IDharmaSerializer {
 	}
 
 	private void exportComponent(Object component, DharmaRelationship dc, Element parent) {
-		if ((!useUuids && (component instanceof IDharmaObject) && elementMap.get(component) != null) || (useUuids && dc.isRef())) {
+		if ((!useUuids && (component instanceof IDharmaObject) && elementMap.get(component) != null) || (useUuids && dc.isRef() && component != null)) {
 			exportObjectRef(component, dc, parent);
 		} else if (component instanceof IDharmaXMLSerializable) {
 			exportToXML((IDharmaXMLSerializable) component, parent);
@@ -581,6 +581,10 @@ public class DharmaXMLSerializer implements IDharmaSerializer {
 
 	private void exportValue(Object obj, Element parent) {
 		Element valueElement = addMappedElement(obj, parent, toXML(XmlElements.value));
+		if (obj == null) {
+			exportSerializedObject(obj, valueElement);
+			return;
+		}
 		XmlValueTypes vtype = getValueType(obj.getClass());
 		valueElement.addAttribute(XmlAttributes.type.xml, vtype.name());
 		if (obj.getClass().isEnum()) {

@@ -27,6 +27,8 @@ public class DharmaXMLSerializerTest {
         @DharmaRelationship(name = "names", type = String.class) List<String> names = new ArrayList<String>();
         @DharmaRelationship(name = "link", isRef = true, refType = DharmaRelationship.REF_TYPE.PATH, type = DharmaPathReference.class)
         DharmaPathReference link;
+        @DharmaRelationship(name = "pathRefs", isRef = true, refType = DharmaRelationship.REF_TYPE.PATH, type = Node.class)
+        List<Node> pathRefs = new ArrayList<Node>();
     }
 
     @Test
@@ -35,8 +37,10 @@ public class DharmaXMLSerializerTest {
         Node root = new Node(), child = new Node();
         root.tags.add("x");
         root.tags.add("y");
+        root.tags.add(null);
         root.sorted.put("z", "1");
         root.sorted.put("10", "2");
+        root.sorted.put("n", null);
         root.numbers = new int[] {3, 1};
         root.uuidRef = new DharmaUuidReference("u-1");
         root.link = new DharmaPathReference("/a/b");
@@ -56,5 +60,9 @@ public class DharmaXMLSerializerTest {
         assertEquals(child.tags, copy.children.get(0).tags);
         assertArrayEquals(root.counts, copy.counts);
         assertEquals(root.names, copy.names);
+
+        Node refs = new Node();
+        refs.pathRefs.add(null);
+        assertEquals(refs.pathRefs, ((Node) new DharmaXMLSerializer(true).copyObject(refs)).pathRefs);
     }
 }
