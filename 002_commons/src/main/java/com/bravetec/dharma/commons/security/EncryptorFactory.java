@@ -1,6 +1,7 @@
 package com.bravetec.dharma.commons.security;
 
 import com.bravetec.dharma.commons.util.Dharma;
+import com.bravetec.dharma.commons.util.RCDefaults;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -20,18 +21,19 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Creates the encryption services: the default one (AES, with the default or a given key) and the
- * older built-in one (DESede with a fixed key) that old repositories are re-encrypted from.
+ * Creates the encryption services: the default one (AES, with the key of the setting
+ * dharma.encryption.key, which defaults to a built-in key, or with a given key) and the older
+ * built-in one (DESede with a fixed key) that old repositories are re-encrypted from.
  * Output starts with a random IV.
  */
 public class EncryptorFactory {
 
-    private static final byte[] DEFAULT_KEY = "dharma.default.encryption".getBytes(StandardCharsets.UTF_8);
+    private static final String DEFAULT_KEY = "dharma.default.encryption";
     private static final byte[] BUILT_IN_KEY = "dharma.builtin.encryption".getBytes(StandardCharsets.UTF_8);
     private static final SecureRandom RANDOM = new SecureRandom();
 
     public static IEncryptionService getDefaultEncryptionServ() {
-        return getDefaultEncryptionServ(DEFAULT_KEY);
+        return getDefaultEncryptionServ(RCDefaults.sharedInstance().getProperty("dharma.encryption.key", DEFAULT_KEY));
     }
 
     public static IEncryptionService getDefaultEncryptionServ(String key) {

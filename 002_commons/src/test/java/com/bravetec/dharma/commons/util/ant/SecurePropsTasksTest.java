@@ -67,6 +67,15 @@ public class SecurePropsTasksTest {
             assertEquals("file is null.", expected.getMessage());
         }
 
+        System.setProperty("dharma.encryption.key", "site key");
+        try {
+            File site = new File(tmp.getRoot(), "site.properties");
+            runSecureProps(site.getPath(), "user", "ann");
+            assertEquals("ann", EncryptionUtils.loadSecureProps(site, EncryptorFactory.getDefaultEncryptionServ("site key")).getProperty("user"));
+        } finally {
+            System.clearProperty("dharma.encryption.key");
+        }
+
         ProxyInformation proxy = new ProxyInformation("127.0.0.1", "joe", "pw", 3128, ProxyInformation.ProxyType.GENERIC_PROXY);
         assertEquals("pw", proxy.getPassword());
         assertFalse(proxy.toString().endsWith("Password: pw"));
