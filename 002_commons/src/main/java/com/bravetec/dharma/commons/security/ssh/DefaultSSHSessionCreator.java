@@ -16,7 +16,7 @@ import javax.security.auth.Subject;
 /**
  * Connects a session from the bindings "Host", "Port" (-1 for 22), "User", "Password", "PKFile"
  * (a private key file), "KrbTickets" (Kerberos tickets for gssapi-with-mic) and "Timeout" (ms,
- * bounding the connect; none or 0 for no bound).
+ * bounding the connect; none or 0 for no bound). The host's key must be in ~/.ssh/known_hosts.
  */
 public class DefaultSSHSessionCreator implements SSHSessionCreator {
 
@@ -30,7 +30,7 @@ public class DefaultSSHSessionCreator implements SSHSessionCreator {
         final Session session = jsch.getSession((String) bindings.get("User"), (String) bindings.get("Host"),
                 port == null || port.intValue() == -1 ? 22 : port.intValue());
         session.setPassword((String) bindings.get("Password"));
-        session.setConfig("StrictHostKeyChecking", "no");
+        jsch.setKnownHosts("~/.ssh/known_hosts");
         final int timeout = (int) NumberUtils.extractLong(bindings.get("Timeout"), 0);
         Collection<?> tickets = (Collection<?>) bindings.get("KrbTickets");
         if (tickets == null) {

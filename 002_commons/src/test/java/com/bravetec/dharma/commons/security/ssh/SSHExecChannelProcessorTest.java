@@ -3,14 +3,22 @@ package com.bravetec.dharma.commons.security.ssh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.jcraft.jsch.JSchException;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Against sshd on 127.0.0.1:2222 with the test user that .ci/run creates. */
 public class SSHExecChannelProcessorTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static SSHOperationResult exec(final String command, final String timeout) throws Exception {
         return new SSHOperation<DefaultSSHSessionCreator, SSHExecChannelProcessor>(
@@ -37,5 +45,19 @@ public class SSHExecChannelProcessorTest {
         assertEquals("err\n", result.getError());
         assertFalse(result.isTimedOut());
         assertTrue(exec("sleep 5", "500").isTimedOut());
+    }
+
+    @Test
+    public void refusesHostWhoseKeyIsNotKnown() throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", tmp.getRoot().getPath());
+        try {
+            exec("true", "10000");
+            fail("a host missing from known_hosts was accepted");
+        } catch (JSchException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("UnknownHostKey"));
+        } finally {
+            System.setProperty("user.home", home);
+        }
     }
 }
